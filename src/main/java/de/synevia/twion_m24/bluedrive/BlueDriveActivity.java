@@ -562,9 +562,14 @@ public class BlueDriveActivity extends Activity implements
 		}
 	}
 
-	public void showIndeterminateProgressDialog(String title, String text) {
-		mIndeterminateProgressDialog = ProgressDialog.show(this, title, text,
-				true);
+	public void showIndeterminateProgressDialog(final String title, final String text) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mIndeterminateProgressDialog = ProgressDialog.show(BlueDriveActivity.this, title, text,
+						true);
+			}
+		});
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class BTMessageCentralService extends Service implements ConnectionWatchd
 	public IBinder onBind(Intent intent) {
 		mM24 = M24.getInstance(BTMessageCentralService.this);
 		setConnectionWatchdog();
-		mySettings = Settings.getInstance(mMainActivity);
+		mySettings = Settings.getInstance(this);
 		if(mySettings.inStandByMode() != 1) {
 			allowDisconnect = false;
 		}

@@ -503,7 +503,7 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
 	private void handleCmd20(M24ReceiveDatagram response, boolean isLeftWheel) {
 		// store HW / SW version
     	if(isLeftWheel) {
-    		byte tmp  = response.getSWVersionCmd20();
+    		byte tmp  = (byte) response.getSWVersionCmd20();
     		// The software version byte holds the major version in its high nibble and the minor
     		// in its low nibble. Example: 0x23 is stored as "V2.3".
     		byte mainVersion = (byte)((tmp & 0xF0) >> 4);
@@ -513,7 +513,7 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
 			mWheelData.setTwionSWVersionLW(response.getSWVersionCmd20());
 			mWheelData.setTwionHWVersionLW(response.getHWVersionCmd20());
     	} else {
-    		byte tmp  = response.getSWVersionCmd20();
+    		byte tmp  = (byte) response.getSWVersionCmd20();
     		byte mainVersion = (byte)((tmp & 0xF0) >> 4);
     		byte subVersion = (byte)(tmp & 0x0F);
 			TwionMainActivity.setPref("mydevice_sw_rw", "V"+mainVersion+"."+subVersion);

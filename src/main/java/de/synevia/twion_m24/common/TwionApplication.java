@@ -20,6 +20,7 @@ public class TwionApplication extends Application {
 			// Bound to the service: cast the IBinder and get the service instance
 			BTMessageCentralService.LocalBinder binder = (BTMessageCentralService.LocalBinder) service;
 		    mService = binder.getService();
+		    mService.setMainActivity(TwionMainActivity.getMainActivity());
 		    
 		    // The threads are initialised on every connect, including a reconnect after
 		    // onServiceDisconnected.

@@ -180,7 +180,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 
     /**
      * Static, so the count survives activity recreation. It is reloaded from NWITRIES in
-     * handleInvalidWheelCode.
+     * handleInvalidWheelCode and before each new try.
      */
     private static int wheelIdentificationTries=0;
 	private Intent mBlueDriveActivity;
@@ -902,7 +902,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 	 */
 	private void handleWheelCodeDialogInput(String code1, String code2) {
 		dismissAllWiDialogs();
-        wheelIdentificationTries++;
+        wheelIdentificationTries=Integer.parseInt(getPref(NWITRIES))+1;
         setPref(NWITRIES, String.valueOf(wheelIdentificationTries));
 		try {
 		codeLW = code1;
@@ -982,7 +982,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 	}
 	
 	public boolean isBothWheelsConnected() {
-		return (mService!=null && M24.getInstance(this).areBothWheelsConnected());
+		return (TwionApplication.getService()!=null && M24.getInstance(this).areBothWheelsConnected());
 	}
 
 	@Override
@@ -1121,6 +1121,9 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 				break;
 			case COMMONSETTINGSTAB:
 				showCommonSettings();
+				break;
+			case CRUISEMODETAB:
+				showCruiseModeFragment();
 				break;
 			default:
 				super.onBackPressed();
@@ -2259,7 +2262,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 		// Minutes to milliseconds: 135 min is 8100000 ms and shows as "02:15". With -1 from
 		// getCurrentMinResTime, duration is negative, so disconnecting is allowed with no dialog.
 		long duration = getCurrentMinResTime() * 60 * 1000;
-		
+		mService = TwionApplication.getService();
 		if (duration > 0) {
 				String timeHH = String.format("%02d", TimeUnit.MILLISECONDS.toHours(duration));
 				String timeMM = String.format(
@@ -2470,6 +2473,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
      */
     private void connectToFirstWheelForWheelpairCreation() {
         M24StateHandler.setCreateWheelPairState(M24StateHandler.CreateWheelPairState.CONNECTING_FIRST_WHEEL);
+        mService = TwionApplication.getService();
         if (mService != null) {
             mService.setM24DataListener();
             mService.setM24ConnectionListener();
@@ -2494,6 +2498,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
      **/
 	public void connectToFirstWheelNormally() {
 		M24StateHandler.setConnectionState(M24StateHandler.ConnectionState.CONNECTING_FIRST_WHEEL);
+        mService = TwionApplication.getService();
         if (mService != null) {
 		    mService.setM24DataListener();
 		    mService.setM24ConnectionListener();
@@ -2656,7 +2661,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
            	mService = TwionApplication.getService();
 		}
 		if (mService != null) {
-			myTourManager.startTour(mService.getM24().getWheelData().getSOCLW(),M24.getInstance(this).getWheelData().getSOCLW(),
+			myTourManager.startTour(mService.getM24().getWheelData().getSOCLW(),M24.getInstance(this).getWheelData().getSOCRW(),
 			M24.getInstance(this).getWheelData().getOverallMeterLW(),M24.getInstance(this).getWheelData().getOverallMeterRW());
 			// Pushes wheel data into the tour every 500 ms. The timer stops itself once the tour
 			// is no longer running.
@@ -2860,7 +2865,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
            	mService = TwionApplication.getService();
 		}
 		if (mService != null) {
-			myTourManager.stopTour(mService.getM24().getWheelData().getSOCLW(),M24.getInstance(this).getWheelData().getSOCLW());
+			myTourManager.stopTour(mService.getM24().getWheelData().getSOCLW(),M24.getInstance(this).getWheelData().getSOCRW());
             // The tour is stored before the display is reset and drive info is shown.
             myTourManager.storeTour();
 			mDriveInfoFragment.resetTourValues();
@@ -2896,7 +2901,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
                                 mService = TwionApplication.getService();
                             }
                             if (mService != null) {
-                                myTourManager.stopTour(mService.getM24().getWheelData().getSOCLW(), M24.getInstance(mActivity).getWheelData().getSOCLW());
+                                myTourManager.stopTour(mService.getM24().getWheelData().getSOCLW(), M24.getInstance(mActivity).getWheelData().getSOCRW());
                                 mDriveInfoFragment.resetTourValues();
                                 mDriveInfoFragment.resetContentRight();
                                 mDriveInfoFragment.resetContentLeft();
@@ -3227,7 +3232,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 		    if (mTourListFragment != null && mCurrentFragmentIndex == FragmentIndex.TOURLISTFRAGMENT) {
 		    	mTourListFragment.updateFragment();
 		    }
-		    if (mTourMapFragment != null && mCurrentFragmentIndex == FragmentIndex.TOURDETAILFRAGMENT) {
+		    if (mTourMapFragment != null && mCurrentFragmentIndex == FragmentIndex.TOURMAPFRAGMENT) {
 		    	mTourMapFragment.updateFragment();
 		    }
 		    if (mTourDetailFragment != null && mCurrentFragmentIndex == FragmentIndex.TOURDETAILFRAGMENT) {

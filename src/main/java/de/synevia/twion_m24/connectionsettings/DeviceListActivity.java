@@ -63,7 +63,7 @@ public class DeviceListActivity extends Activity implements WheelcodeDialog.Stri
 	private ProgressBar mIndProgress;
 	private Button btnOK;
 	private BluetoothDeviceListItem dev1, dev2;
-	private String LICENCING_URL = "https://licence.example/lic/lic_silent.php";
+	private String LICENCING_URL = System.getProperty("twion.licencing_url", "https://licence.example/lic/lic_silent.php");
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -300,14 +300,11 @@ public class CruiseModeFragment extends Fragment {
 							if ((mActivity.doesConnectedTwionSupportCruiseMode())) {
 								if (mActivity.getCurrentMinSOC() <= 20) {
 									mActivity.batteryTooLowForCruiseMode();
-								} else {
-									if (mActivity.getCurrentMinSOC() <= mySettings.getMinCapacity()) {
-										mActivity.batteryTooLowForCruiseMode();
-									}
-								}
+								} else if (mActivity.getCurrentMinSOC() <= mySettings.getMinCapacity()) {
+									mActivity.batteryTooLowForCruiseMode();
 								// Any error on either wheel keeps cruise mode off and only shows a
 								// toast.
-								if ((M24.getInstance(mActivity).getWheelData().getErrorsLW().size() > 0) || (M24.getInstance(mActivity).getWheelData().getErrorsRW().size() > 0)) {
+								} else if ((M24.getInstance(mActivity).getWheelData().getErrorsLW().size() > 0) || (M24.getInstance(mActivity).getWheelData().getErrorsRW().size() > 0)) {
 									Toast.makeText(mActivity, getString(R.string.error_cruise), Toast.LENGTH_LONG).show();
 								} else {
                                     CruiseMode.getInstance().setOperationMode(CruiseMode.OperationMode.CRUISE);

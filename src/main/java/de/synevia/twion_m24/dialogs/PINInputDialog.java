@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -55,6 +56,8 @@ public class PINInputDialog
   }
 
   public void setPassword() {
+    ((EditText) myView.findViewById(R.id.strInput)).setTransformationMethod(PasswordTransformationMethod.getInstance());
+    ((EditText) myView.findViewById(R.id.strInput)).setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
   }
 
   public void setIcon(Drawable icon) {

@@ -17,7 +17,9 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onAttach(Activity pActivity) {
 		super.onAttach(pActivity);
-				
+		if (pActivity instanceof OnTitleChangedListener) {
+			mOnTitleChangedListener = (OnTitleChangedListener) pActivity;
+		}
 	}
 	
 	/**

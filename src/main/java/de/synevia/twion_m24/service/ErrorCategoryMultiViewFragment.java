@@ -74,9 +74,9 @@ public class ErrorCategoryMultiViewFragment extends Fragment {
 
     private void showErrorDetail(View v){
         mErrorDetail = new ErrorCategoryDetailDescription();
-        // Replaces the tab content with the detail view and adds it to the back stack, so Back
-        // returns to this list.
-        getFragmentManager().beginTransaction().replace(android.R.id.tabcontent, mErrorDetail, null).addToBackStack(null).commit();
+        // Replaces the tab content with the detail view; TwionMainActivity.onBackPressed returns
+        // to this list.
+        getFragmentManager().beginTransaction().replace(android.R.id.tabcontent, mErrorDetail, null).commit();
         mActivity.setErrorDetailFragValue(1);
     }
 

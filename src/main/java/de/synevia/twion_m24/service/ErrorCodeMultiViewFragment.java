@@ -78,9 +78,9 @@ public class ErrorCodeMultiViewFragment extends Fragment {
 
     private void showErrorDetail(View v){
         mErrorDetail = new ErrorMultiDetailDescription();
-        // Replaces the tab content with the detail view and adds it to the back stack, so Back
-        // returns to this list.
-        getFragmentManager().beginTransaction().replace(android.R.id.tabcontent, mErrorDetail, null).addToBackStack(null).commit();
+        // Replaces the tab content with the detail view; TwionMainActivity.onBackPressed returns
+        // to this list.
+        getFragmentManager().beginTransaction().replace(android.R.id.tabcontent, mErrorDetail, null).commit();
         mActivity.setErrorDetailFragValue(0);
     }
 

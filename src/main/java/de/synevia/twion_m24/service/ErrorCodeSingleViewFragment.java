@@ -2,6 +2,7 @@ package de.synevia.twion_m24.service;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
@@ -16,6 +17,7 @@ import com.squareup.picasso.Picasso;
 
 import de.synevia.twion_m24.R;
 import de.synevia.twion_m24.common.TwionMainActivity;
+import de.synevia.twion_m24.manual.ManualActivity;
 
 /**
  * Detail page for one error code, with HTML reason and solution, an image and a service button.
@@ -52,6 +54,7 @@ public class ErrorCodeSingleViewFragment extends Fragment {
         mLinkButton = (Button)lView.findViewById(R.id.linkButton);
         mLinkButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                startActivity(new Intent(getActivity(), ManualActivity.class).putExtra(ManualActivity.INTENT_EXTRA_LINK, mErrorCode.getLink()));
             }
         });
         mServiceButton = (Button)lView.findViewById(R.id.serviceButton);

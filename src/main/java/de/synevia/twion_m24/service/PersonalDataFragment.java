@@ -66,6 +66,8 @@ public class PersonalDataFragment extends Fragment implements
 
 		mFields = loadFormFields();
 		populateForm(mFields);
+		mLayout.findViewById(R.id.ok).setOnClickListener(this);
+		mLayout.findViewById(R.id.cancel).setOnClickListener(this);
 		
 		// Must run after populateForm. Items are found by their tag, and before that no tagged
 		// views exist, so nothing would be restored.

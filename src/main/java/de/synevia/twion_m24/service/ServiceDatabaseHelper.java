@@ -19,7 +19,7 @@ public class ServiceDatabaseHelper extends SQLiteOpenHelper {
 	private static ServiceDatabaseHelper mInstance;
 	private static final String DB_NAME = "TwionVendors.sqlite";
 	/**
-	 * Static, and set by each constructor from that context's package name.
+	 * Static, and set by each constructor to the folder that SQLiteOpenHelper opens for that context.
 	 */
 	private static String DB_PATH = "";
 	private Context mContext;
@@ -29,7 +29,7 @@ public class ServiceDatabaseHelper extends SQLiteOpenHelper {
 	public ServiceDatabaseHelper(Context context) {
 		super(context, DB_NAME, null, VERSION);
 		mContext = context;
-		DB_PATH = String.format("/data/data/%s/databases/", mContext.getPackageName());
+		DB_PATH = mContext.getDatabasePath(DB_NAME).getParent() + "/";
 		try {
 			// Runs on every construction, overwriting any file already at the database path.
 			copyDatabase();

@@ -1,6 +1,7 @@
 package de.synevia.twion_m24.service;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import de.synevia.twion_m24.R;
 import de.synevia.twion_m24.common.TwionMainActivity;
 import de.synevia.twion_m24.helpers.AssetHelper;
+import de.synevia.twion_m24.manual.ManualActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,6 +147,7 @@ public class SingleCheckListFragment extends Fragment implements
 				if (!TextUtils.isEmpty(infoIntent)) {
 					infoButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
+							startActivity(new Intent(getActivity(), ManualActivity.class).putExtra(ManualActivity.INTENT_EXTRA_LINK, infoIntent));
 						}
 					});
 					infoButton.setVisibility(View.VISIBLE);
