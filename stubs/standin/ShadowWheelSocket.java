@@ -1,6 +1,7 @@
 // Stand-in for the Bluetooth RFCOMM link to a wheel (Robolectric shadow of BluetoothSocket): connect() opens a
-// link to the WheelStandIn with the socket's device address, and the streams lead to that wheel. It replaces the
-// built-in piped streams, which break once the app's reading or writing thread ends.
+// link to the WheelStandIn with the socket's device address, taking about as long as a real link set-up, and the
+// streams lead to that wheel. It replaces the built-in piped streams, which break once the app's reading or writing
+// thread ends.
 package standin;
 
 import android.bluetooth.BluetoothSocket;
@@ -17,6 +18,8 @@ import java.io.OutputStream;
 @Implements(BluetoothSocket.class)
 public class ShadowWheelSocket extends ShadowBluetoothSocket {
 
+	private static final long CONNECT_MILLIS = 300;
+
 	@RealObject
 	private BluetoothSocket realSocket;
 	private WheelStandIn.Link link;
@@ -28,6 +31,11 @@ public class ShadowWheelSocket extends ShadowBluetoothSocket {
 				: WheelStandIn.forAddress(realSocket.getRemoteDevice().getAddress());
 		if (wheel == null || !wheel.reachable)
 			throw new IOException("no wheel answers");
+		try {
+			Thread.sleep(CONNECT_MILLIS);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 		link = wheel.open();
 	}
 

@@ -31,7 +31,7 @@ public class WheelStandIn {
 
 	// what the app sent last
 	public volatile boolean remote, beep, cruise, bdReset;
-	public volatile int speedByte = 127, driveMode, volume, lights;
+	public volatile int speedByte = 127, driveMode, volume, lights, beeps;
 
 	private Link link;
 
@@ -100,6 +100,8 @@ public class WheelStandIn {
 			boolean wasRemote = remote;
 			remote = (p[3] & 1) != 0;
 			beep = (p[3] & 2) != 0;
+			if (beep)
+				beeps++;
 			speedByte = p[4];
 			if (remote) {
 				int v = left ? 127 - speedByte : speedByte - 127;
