@@ -18,7 +18,7 @@ import java.io.OutputStream;
 @Implements(BluetoothSocket.class)
 public class ShadowWheelSocket extends ShadowBluetoothSocket {
 
-	private static final long CONNECT_MILLIS = 300;
+	private static final long CONNECT_MILLIS = 1000;
 
 	@RealObject
 	private BluetoothSocket realSocket;

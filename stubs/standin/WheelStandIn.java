@@ -1,5 +1,6 @@
 // Stand-in for a pair of M24 wheels (a device that is not here): each wheel answers the app's 11-byte datagrams
-// as shared/inventory/bluetooth.md section 7 sets out, with replies computed from the request and the wheel's state.
+// (additive key from the first two wheel-code characters, checksum, echoed command) with replies computed from the
+// request and the wheel's state; a request failing the checksum gets no reply.
 // ShadowWheelSocket leads each Bluetooth socket to its wheel; ShadowWheelAdapter finds the pair on discovery.
 package standin;
 
