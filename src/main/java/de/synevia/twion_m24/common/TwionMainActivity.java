@@ -796,15 +796,21 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 	}
 
 	/**
-	 * Dismisses every dialog opened with showIndeterminateProgressDialog and empties the list.
+	 * Dismisses every dialog opened with showIndeterminateProgressDialog and empties the list. Runs
+	 * on the UI thread, after any show posted before it.
 	 */
 	public void closeIndeterminateProgressDialog() {
-		if(mProgressDialogs!=null){
-			for (Dialog tmpDialog : mProgressDialogs) {
-				tmpDialog.dismiss();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(mProgressDialogs!=null){
+					for (Dialog tmpDialog : mProgressDialogs) {
+						tmpDialog.dismiss();
+					}
+					mProgressDialogs.clear();
+				}
 			}
-			mProgressDialogs.clear();
-		}
+		});
 	}
 
 	public void deleteWheelPair() {
@@ -2748,6 +2754,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
                         if (tmpTab==TabIndex.STANDBYSETTINGSTAB || tmpTab==TabIndex.BLUEDRIVETAB) {
                             tmpTab = TabIndex.DRIVEINFOTAB;
                             showDoYouWantToConnectDialog();
+                            showDriveInfo(false);
                         }
                     }
                     // centerTab stores tmpTab as mCurrentTab. The show* calls below check

@@ -507,7 +507,7 @@ public class TourManager implements LocationUpdateInterface {
                 && mCapaLeftTourEnd > 0 && mCapaLeftTourEnd <= 100
                 && mCapaRightTourEnd > 0 && mCapaRightTourEnd <= 100)
             work_el = ((mCapaLeftTourStart - mCapaLeftTourEnd + mCapaRightTourStart - mCapaRightTourEnd)
-                    / 100
+                    / 100.0
                     * Q_MAX * U_NENN / 1000);
 
         int weight = (int) (mySettings.getUserWeight()/ 10);
@@ -516,7 +516,7 @@ public class TourManager implements LocationUpdateInterface {
         // 8. The second is m·g·h in kJ converted to kcal by KCAL_FACTOR, e.g. 80 × 9.81 × 100 m /
         // 1000 = 78.48 kJ, about 18.8 kcal.
         return (MET * t * weight / 3.0
-                + mySettings.getUserWeight() * 9.81 * mAsc
+                + weight * 9.81 * mAsc
                 / 1000 * KCAL_FACTOR + mDistanceWheels
                 / 10.0 - KCAL_FACTOR * work_el);
     }
