@@ -15,14 +15,17 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.synevia.twion_m24.bluetooth.M24;
 import de.synevia.twion_m24.bluetooth.WheelPairManager;
+import de.synevia.twion_m24.common.TwionApplication;
 import de.synevia.twion_m24.common.TwionMainActivity;
 import standin.TwionHost;
 import standin.WheelStandIn;
@@ -46,6 +49,14 @@ public abstract class JobTest {
 		left = WheelStandIn.pair[0];
 		right = WheelStandIn.pair[1];
 		run(1500);
+	}
+
+	/** Ends the service as the system would, so that the next test's application binds a new one. */
+	@After
+	public void endApp() {
+		if (TwionApplication.getService() != null)
+			TwionApplication.getService().onDestroy();
+		ReflectionHelpers.setStaticField(TwionApplication.class, "mBound", false);
 	}
 
 	protected static void run(long millis) throws InterruptedException {

@@ -29,7 +29,6 @@ public final class TestApp {
 			ReflectionHelpers.setStaticField(c, "mInstance", null);
 		ReflectionHelpers.setStaticField(TwionMainActivity.class, "mActivity", null);
 		ReflectionHelpers.setStaticField(TwionApplication.class, "mService", null);
-		ReflectionHelpers.setStaticField(TwionApplication.class, "mBound", false);
 		M24StateHandler.setIntendedDisconnect(false);
 		TwionApplication.setActivityType(TwionApplication.ActivityType.NORMAL);
 		TwionHost.prepare();

@@ -54,7 +54,7 @@ class MySensorEventListener implements SensorEventListener {
 		    .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// Queried on every event, so rotating the screen while driving takes effect immediately.
 		int screenOrientation = display.getRotation();
-		float[] tmpValues = event.values;
+		float[] tmpValues = event.values.clone();
 		switch (screenOrientation) {
 		case ORIENTATION_90:
 			break;

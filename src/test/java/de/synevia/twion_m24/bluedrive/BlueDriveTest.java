@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -27,11 +26,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import de.synevia.twion_m24.JobTest;
 import de.synevia.twion_m24.R;
-import de.synevia.twion_m24.common.TwionApplication;
 import de.synevia.twion_m24.common.TwionMainActivity.TabIndex;
 import standin.TwionHost;
 
@@ -42,12 +39,6 @@ public class BlueDriveTest extends JobTest {
 	private BlueDriveActivity bd;
 
 	/** Ends the app as its process would: the next test's application binds its service only when unbound. */
-	@After
-	public void endApp() {
-		if (TwionApplication.getService() != null)
-			TwionApplication.getService().onDestroy();
-		ReflectionHelpers.setStaticField(TwionApplication.class, "mBound", false);
-	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)

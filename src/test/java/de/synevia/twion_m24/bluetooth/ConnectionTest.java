@@ -19,17 +19,14 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import de.synevia.twion_m24.JobTest;
 import de.synevia.twion_m24.R;
 import de.synevia.twion_m24.common.M24StateHandler;
-import de.synevia.twion_m24.common.TwionApplication;
 import de.synevia.twion_m24.common.TwionMainActivity;
 import standin.WheelStandIn;
 
@@ -37,12 +34,6 @@ import standin.WheelStandIn;
 public class ConnectionTest extends JobTest {
 
 	/** The app ends as its process would: TestApp leaves the service's watchdog running and the binding marked. */
-	@After
-	public void endApp() {
-		if (TwionApplication.getService() != null)
-			TwionApplication.getService().onDestroy();
-		ReflectionHelpers.setStaticField(TwionApplication.class, "mBound", false);
-	}
 
 	private void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 150 && !done.getAsBoolean(); i++)

@@ -14,17 +14,14 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import de.synevia.twion_m24.JobTest;
 import de.synevia.twion_m24.R;
 import de.synevia.twion_m24.bluetooth.M24;
 import de.synevia.twion_m24.bluetooth.WheelpairDatabaseHelper;
-import de.synevia.twion_m24.common.TwionApplication;
 import standin.TwionHost;
 
 /** Jobs 2 and 3: a new wheel pair, from the scan to the stored pair; the online licensing. */
@@ -34,12 +31,6 @@ public class PairingTest extends JobTest {
 	private Intent request;
 
 	/** The app ends as its process would: TestApp leaves the service's watchdog running and the binding marked. */
-	@After
-	public void endApp() {
-		if (TwionApplication.getService() != null)
-			TwionApplication.getService().onDestroy();
-		ReflectionHelpers.setStaticField(TwionApplication.class, "mBound", false);
-	}
 
 	private void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 150 && !done.getAsBoolean(); i++)

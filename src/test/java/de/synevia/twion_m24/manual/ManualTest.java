@@ -71,6 +71,8 @@ public class ManualTest extends JobTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		run(1500);
 		assertTrue(videoActivity.isFinishing());
+		manual.onBackPressed();
+		assertTrue(manual.isFinishing());
 	}
 
 	@Test

@@ -84,6 +84,8 @@ public class DealerTest extends JobTest {
 		assertEquals(2, app.getSharedPreferences("Twion", 0).getInt("vendorId", -1));
 
 		fix(48.21, 16.37);
+		for (int i = 0; i < 50 && !shows("Dealers by country"); i++)
+			run(100);
 		assertEquals(List.of("Nearest dealer", "Example Mobility Vienna", "Austria", "Dealers by country", "Austria", "Netherlands"), texts());
 	}
 

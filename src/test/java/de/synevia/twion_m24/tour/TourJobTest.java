@@ -21,15 +21,12 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import de.synevia.twion_m24.JobTest;
 import de.synevia.twion_m24.R;
 import de.synevia.twion_m24.bluetooth.M24;
 import de.synevia.twion_m24.bluetooth.WheelData;
-import de.synevia.twion_m24.common.TwionApplication;
 import de.synevia.twion_m24.cruisemode.CruiseModeFragment;
 import de.synevia.twion_m24.helpers.GpsTracksDatabaseHelper;
 
@@ -39,12 +36,6 @@ public class TourJobTest extends JobTest {
 	private long fixTime;
 
 	/** Ends the app as its process would: the next test's application binds its service only when unbound. */
-	@After
-	public void endApp() {
-		if (TwionApplication.getService() != null)
-			TwionApplication.getService().onDestroy();
-		ReflectionHelpers.setStaticField(TwionApplication.class, "mBound", false);
-	}
 
 	private ImageView view(int id) {
 		return (ImageView) app.findViewById(id);
