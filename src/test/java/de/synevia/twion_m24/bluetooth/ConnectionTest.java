@@ -86,8 +86,8 @@ public class ConnectionTest extends JobTest {
 		assertEquals(TwionMainActivity.TabIndex.DRIVEINFOTAB, app.getCurrentTabIndex());
 		assertEquals("%", text(R.id.lblBatStatRWUnit));
 		assertEquals(" " + app.getString(R.string.hours), text(R.id.lblBatStatLWUnit));
-		await(() -> "6.".equals(text(R.id.largeDigitSpeed)) && "0".equals(text(R.id.smallDigitSpeed)));
-		assertEquals("7.", text(R.id.largeDigitDist));
+		await(() -> "6.".equals(text(R.id.largeDigitSpeed)) && "0".equals(text(R.id.smallDigitSpeed))
+				&& "7.".equals(text(R.id.largeDigitDist)));
 		assertEquals("7", text(R.id.smallDigitDist));
 
 		menu(1, 1);
