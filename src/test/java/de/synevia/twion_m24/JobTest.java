@@ -8,12 +8,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +66,17 @@ public abstract class JobTest {
 		TwionHost.runFor(millis);
 	}
 
+	/** Waits up to 15 s of real time for the condition; fails with what the screen shows. */
+	protected void await(BooleanSupplier done) throws InterruptedException {
+		await("timed out", done);
+	}
+
+	protected void await(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 150 && !done.getAsBoolean(); i++)
+			run(100);
+		assertTrue(what + ": " + texts(), done.getAsBoolean());
+	}
+
 	protected List<String> texts() {
 		return TwionHost.texts(app);
 	}
@@ -88,7 +102,7 @@ public abstract class JobTest {
 	protected static void click(Activity activity, String text) throws InterruptedException {
 		List<View> windows = TwionHost.windows(activity);
 		for (int i = windows.size() - 1; i >= 0; i--) {
-			View view = find(windows.get(i), text);
+			View view = findClickable(windows.get(i), text);
 			if (view != null) {
 				view.performClick();
 				run(500);
@@ -98,18 +112,60 @@ public abstract class JobTest {
 		throw new AssertionError("no \"" + text + "\" in " + TwionHost.texts(activity));
 	}
 
-	private static View find(View view, String text) {
+	private static View findClickable(View view, String text) {
 		if (!view.isShown())
 			return null;
 		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isClickable())
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+				View found = findClickable(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Clicks the list item that shows this text in the activity's own window, as a tap on the row does. */
+	protected static void clickItem(Activity activity, String text) throws InterruptedException {
+		View view = find(activity.getWindow().getDecorView(), text);
+		assertTrue("no " + text, view != null);
+		while (!(view.getParent() instanceof AdapterView))
+			view = (View) view.getParent();
+		AdapterView<?> list = (AdapterView<?>) view.getParent();
+		int position = list.getPositionForView(view);
+		list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		run(500);
+	}
+
+	/** The shown text view with this text. */
+	protected static View find(View view, String text) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				View found = find(((ViewGroup) view).getChildAt(i), text);
 				if (found != null)
 					return found;
 			}
 		return null;
+	}
+
+	/** The texts of the activity's own window, top to bottom. */
+	protected static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
 
 	protected static void type(Activity activity, int id, String text) {

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,12 +38,6 @@ public class BlueDriveTest extends JobTest {
 	private BlueDriveActivity bd;
 
 	/** Ends the app as its process would: the next test's application binds its service only when unbound. */
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-			run(100);
-		assertTrue(condition.getAsBoolean());
-	}
 
 	private boolean bdShows(int text) {
 		return TwionHost.texts(bd).contains(app.getString(text));
@@ -106,16 +99,16 @@ public class BlueDriveTest extends JobTest {
 
 		tap(R.id.buttonBDL);
 		assertTrue(bdShows(R.string.stop));
-		waitFor(() -> wheels(127, 127));
+		await(() -> wheels(127, 127));
 		View joystick = bd.findViewById(R.id.joystick);
 		touch(R.id.joystick, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, 0);
 		touch(R.id.joystick, MotionEvent.ACTION_MOVE, joystick.getWidth() / 2f, 0);
-		waitFor(() -> wheels(127 - 26, 127 + 25));
+		await(() -> wheels(127 - 26, 127 + 25));
 		((SeekBar) bd.findViewById(R.id.speedBar)).setProgress(100);
 		touch(R.id.joystick, MotionEvent.ACTION_MOVE, joystick.getWidth() / 2f, 0);
-		waitFor(this::fullAhead);
+		await(this::fullAhead);
 		touch(R.id.joystick, MotionEvent.ACTION_UP, joystick.getWidth() / 2f, 0);
-		waitFor(() -> wheels(127, 127));
+		await(() -> wheels(127, 127));
 		tap(R.id.buttonBDL);
 		assertTrue(bdShows(R.string.start));
 
@@ -125,13 +118,13 @@ public class BlueDriveTest extends JobTest {
 		touch(R.id.buttonBDL, MotionEvent.ACTION_DOWN, 10, 10);
 		// the upright phone's top tipped forward: gravity -5 m/s² along its long axis, none across
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, -5, 8 }).build());
-		waitFor(this::fullAhead);
+		await(this::fullAhead);
 		touch(R.id.buttonBDL, MotionEvent.ACTION_UP, 10, 10);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, -5, 8 }).build());
-		waitFor(() -> wheels(127, 127));
+		await(() -> wheels(127, 127));
 
 		left.breakLink();
-		waitFor(() -> bdShows(R.string.bt_connection_failed));
+		await(() -> bdShows(R.string.bt_connection_failed));
 		click(bd, app.getString(R.string.ok));
 		assertTrue(bd.isFinishing());
 	}
@@ -140,14 +133,14 @@ public class BlueDriveTest extends JobTest {
 	public void refusedOnLowBatteryOrChargerAndLeftOnWheelError() throws Exception {
 		connectPair();
 		left.soc = 15;
-		waitFor(() -> app.getCurrentMinSOC() == 15);
+		await(() -> app.getCurrentMinSOC() == 15);
 		tab(TabIndex.BLUEDRIVETAB.ordinal());
 		assertEquals(app.getString(R.string.battery_low), ShadowToast.getTextOfLatestToast());
 		assertEquals(TabIndex.DRIVEINFOTAB, app.getCurrentTabIndex());
 
 		left.soc = 80;
 		left.chargeTime = 30;
-		waitFor(() -> app.isChargerConnected() && app.getCurrentMinSOC() == 80);
+		await(() -> app.isChargerConnected() && app.getCurrentMinSOC() == 80);
 		tab(TabIndex.BLUEDRIVETAB.ordinal());
 		assertShows(app.getString(R.string.unplug_bluedrive));
 		click(app.getString(R.string.ok));
@@ -155,14 +148,14 @@ public class BlueDriveTest extends JobTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		left.chargeTime = 255;
-		waitFor(() -> !app.isChargerConnected());
+		await(() -> !app.isChargerConnected());
 		startBlueDrive();
 		pin(PIN);
 		tap(R.id.buttonBDL);
-		waitFor(() -> wheels(127, 127));
+		await(() -> wheels(127, 127));
 		left.newError = true;
-		waitFor(() -> bd.isFinishing());
+		await(() -> bd.isFinishing());
 		controller.pause().stop().destroy();
-		waitFor(() -> !left.remote && !right.remote);
+		await(() -> !left.remote && !right.remote);
 	}
 }

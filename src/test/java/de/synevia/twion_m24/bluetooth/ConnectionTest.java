@@ -17,7 +17,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,12 +33,6 @@ import standin.WheelStandIn;
 public class ConnectionTest extends JobTest {
 
 	/** The app ends as its process would: TestApp leaves the service's watchdog running and the binding marked. */
-
-	private void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++)
-			run(100);
-		assertTrue("timed out: " + texts(), done.getAsBoolean());
-	}
 
 	/** Connection tab: group 0 connect, close connection; group 1 new pair, swap, delete. */
 	private void menu(int group, int child) throws InterruptedException {

@@ -41,10 +41,11 @@ public class CommonSettingsTest extends JobTest {
 		assertShows("Settings");
 		assertShows("German");
 
-		setWeight("80");
-		assertShows("Weight: 80 kg");
 		list().expandGroup(1);
 		run(300);
+		tapRow("Metric (km, kg)");
+		setWeight("80");
+		assertShows("Weight: 80 kg");
 		tapRow("Imperial (mi, lb)");
 		assertShows("Weight: 176 lb");
 
@@ -124,17 +125,5 @@ public class CommonSettingsTest extends JobTest {
 			row = (View) row.getParent();
 		row.performClick();
 		run(500);
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown())
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

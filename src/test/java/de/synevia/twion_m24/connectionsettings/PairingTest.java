@@ -12,7 +12,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,12 +30,6 @@ public class PairingTest extends JobTest {
 	private Intent request;
 
 	/** The app ends as its process would: TestApp leaves the service's watchdog running and the binding marked. */
-
-	private void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++)
-			run(100);
-		assertTrue("timed out: " + texts(), done.getAsBoolean());
-	}
 
 	private boolean listShows(int string) {
 		return TwionHost.texts(list).contains(list.getString(string));

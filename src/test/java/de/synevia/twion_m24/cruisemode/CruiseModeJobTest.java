@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ExpandableListView;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -45,34 +44,34 @@ public class CruiseModeJobTest extends JobTest {
 		tab(0);
 		ExpandableListView connection = (ExpandableListView) app.findViewById(R.id.connectionsettings_list);
 		clickChild(connection, 0, 1);
-		until("disconnected", () -> !M24.getInstance(app).areBothWheelsConnected());
+		await("disconnected", () -> !M24.getInstance(app).areBothWheelsConnected());
 		run(1000);
 		clickChild(connection, 0, 0);
-		until("reconnected", () -> M24.getInstance(app).areBothWheelsConnected() && app.isM24CommunicationInitDone());
+		await("reconnected", () -> M24.getInstance(app).areBothWheelsConnected() && app.isM24CommunicationInitDone());
 		tab(2);
 		click(app.getString(R.string.ok));
 
 		left.soc = 15;
-		until("charge level 15", () -> app.getCurrentMinSOC() == 15);
+		await("charge level 15", () -> app.getCurrentMinSOC() == 15);
 		switchCruiseMode();
 		assertEquals(app.getString(R.string.battery_low), ShadowToast.getTextOfLatestToast());
 		assertRefused();
 		left.soc = 80;
-		until("charge level 80", () -> app.getCurrentMinSOC() == 80);
+		await("charge level 80", () -> app.getCurrentMinSOC() == 80);
 
 		right.errorBits = 1L << 8;
 		right.newError = true;
-		until("error dialog", () -> shows(app.getString(R.string.error_rw)));
+		await("error dialog", () -> shows(app.getString(R.string.error_rw)));
 		click(app.getString(R.string.ok));
 		switchCruiseMode();
 		assertEquals(app.getString(R.string.error_cruise), ShadowToast.getTextOfLatestToast());
 		assertRefused();
 		right.errorBits = 0;
-		until("error cleared", () -> M24.getInstance(app).getWheelData().getErrorsRW().isEmpty());
+		await("error cleared", () -> M24.getInstance(app).getWheelData().getErrorsRW().isEmpty());
 
 		switchCruiseMode();
 		assertEquals(OperationMode.CRUISE, CruiseMode.getInstance().getOperationMode());
-		until("cruise bit at the wheels", () -> left.cruise && right.cruise);
+		await("cruise bit at the wheels", () -> left.cruise && right.cruise);
 		assertFalse(left.remote || right.remote);
 
 		right.dirBit = 1;
@@ -80,13 +79,13 @@ public class CruiseModeJobTest extends JobTest {
 		left.sensor = 400;
 		run(300);
 		left.sensor = 512;
-		until("held speed at the wheels", () -> left.remote && right.remote);
+		await("held speed at the wheels", () -> left.remote && right.remote);
 		assertTrue("left " + left.speedByte, left.speedByte < 127);
 		assertTrue("right " + right.speedByte, right.speedByte > 127);
 
 		switchCruiseMode();
 		assertEquals(OperationMode.STANDARD, CruiseMode.getInstance().getOperationMode());
-		until("wheels back to standard", () -> !left.cruise && !left.remote && !right.cruise && !right.remote);
+		await("wheels back to standard", () -> !left.cruise && !left.remote && !right.cruise && !right.remote);
 	}
 
 	private void switchCruiseMode() {
@@ -99,11 +98,5 @@ public class CruiseModeJobTest extends JobTest {
 		run(1000);
 		assertEquals(OperationMode.STANDARD, CruiseMode.getInstance().getOperationMode());
 		assertFalse(left.cruise || right.cruise);
-	}
-
-	private void until(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-			run(100);
-		assertTrue(what + ": " + texts(), condition.getAsBoolean());
 	}
 }

@@ -11,7 +11,6 @@ import android.widget.ExpandableListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -42,7 +41,7 @@ public class WheelSettingsTest extends JobTest {
 	private void wheelErrorLeadsToItsDescription() throws Exception {
 		left.errorBits = 1L << 8;
 		left.newError = true;
-		until("error dialog", () -> shows(app.getString(R.string.error_lw)));
+		await("error dialog", () -> shows(app.getString(R.string.error_lw)));
 		assertShows("The battery control reports an error.");
 		click(app.getString(R.string.what_if));
 		assertTrue(app.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof ErrorCodeSingleViewFragment);
@@ -50,7 +49,7 @@ public class WheelSettingsTest extends JobTest {
 		assertShows("The battery control has found a fault in the battery.");
 		assertFalse(shows(app.getString(R.string.error_lw)));
 		left.errorBits = 0;
-		until("error cleared", () -> M24.getInstance(app).getWheelData().getErrorsLW().isEmpty());
+		await("error cleared", () -> M24.getInstance(app).getWheelData().getErrorsLW().isEmpty());
 	}
 
 	private void driveModeReachesTheWheels() throws Exception {
@@ -109,14 +108,14 @@ public class WheelSettingsTest extends JobTest {
 		assertShows(app.getString(R.string.switch_off));
 		click(app.getString(R.string.yes));
 		wheelsGet("standby", w -> w.standby);
-		until("standby time", () -> shows(app.getString(R.string.dialog_remTime) + " 02:10 " + app.getString(R.string.hours)));
+		await("standby time", () -> shows(app.getString(R.string.dialog_remTime) + " 02:10 " + app.getString(R.string.hours)));
 		click(app.getString(R.string.ok));
-		until("standby disconnect", () -> !M24.getInstance(app).areBothWheelsConnected());
+		await("standby disconnect", () -> !M24.getInstance(app).areBothWheelsConnected());
 		assertEquals(2, Settings.getInstance(app).inStandByMode());
 
 		tab(0);
 		clickChild((ExpandableListView) app.findViewById(R.id.connectionsettings_list), 0, 0);
-		until("reconnect without PIN to the standby hint", () -> shows(app.getString(R.string.switch_on)));
+		await("reconnect without PIN to the standby hint", () -> shows(app.getString(R.string.switch_on)));
 		assertTrue(M24.getInstance(app).areBothWheelsConnected());
 		click(app.getString(R.string.ok));
 		assertEquals(0, Settings.getInstance(app).inStandByMode());
@@ -142,12 +141,6 @@ public class WheelSettingsTest extends JobTest {
 	}
 
 	private void wheelsGet(String what, Predicate<WheelStandIn> check) throws InterruptedException {
-		until(what + " at the wheels", () -> check.test(left) && check.test(right));
-	}
-
-	private void until(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-			run(100);
-		assertTrue(what + ": " + texts(), condition.getAsBoolean());
+		await(what + " at the wheels", () -> check.test(left) && check.test(right));
 	}
 }

@@ -84,8 +84,7 @@ public class DealerTest extends JobTest {
 		assertEquals(2, app.getSharedPreferences("Twion", 0).getInt("vendorId", -1));
 
 		fix(48.21, 16.37);
-		for (int i = 0; i < 50 && !shows("Dealers by country"); i++)
-			run(100);
+		await(() -> shows("Dealers by country"));
 		assertEquals(List.of("Nearest dealer", "Example Mobility Vienna", "Austria", "Dealers by country", "Austria", "Netherlands"), texts());
 	}
 
@@ -115,10 +114,10 @@ public class DealerTest extends JobTest {
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
-	/** Waits up to 5 s for the map to show the markers of these vendors. */
+	/** Waits up to 15 s for the map to show the markers of these vendors. */
 	private static void assertMarkers(GoogleMap map, String... vendors) throws InterruptedException {
 		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < 50 && !titles.equals(List.of(vendors)); i++) {
+		for (int i = 0; i < 150 && !titles.equals(List.of(vendors)); i++) {
 			run(100);
 			titles.clear();
 			for (Marker marker : map.getMarkers())
@@ -134,29 +133,6 @@ public class DealerTest extends JobTest {
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		run(1000);
-	}
-
-	private static void clickItem(Activity activity, String text) throws InterruptedException {
-		View view = find(activity.getWindow().getDecorView(), text);
-		assertTrue("no " + text, view != null);
-		while (!(view.getParent() instanceof AdapterView))
-			view = (View) view.getParent();
-		AdapterView<?> list = (AdapterView<?>) view.getParent();
-		int position = list.getPositionForView(view);
-		list.performItemClick(view, position, list.getItemIdAtPosition(position));
-		run(500);
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/** The geocoding service: a few places, found by name or postcode and by the nearest position. */

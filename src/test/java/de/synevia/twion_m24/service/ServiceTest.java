@@ -150,43 +150,4 @@ public class ServiceTest extends JobTest {
 	private void field(String id, String text) {
 		((EditText) app.findViewById(R.id.formWrapper).findViewWithTag(id).findViewById(R.id.input)).setText(text);
 	}
-
-	private static void clickItem(Activity activity, String text) throws InterruptedException {
-		View view = find(activity.getWindow().getDecorView(), text);
-		assertTrue("no " + text, view != null);
-		while (!(view.getParent() instanceof AdapterView))
-			view = (View) view.getParent();
-		AdapterView<?> list = (AdapterView<?>) view.getParent();
-		int position = list.getPositionForView(view);
-		list.performItemClick(view, position, list.getItemIdAtPosition(position));
-		run(500);
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static List<String> texts(Activity activity) {
-		List<String> texts = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), texts);
-		return texts;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (!view.isShown())
-			return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), texts);
-	}
 }

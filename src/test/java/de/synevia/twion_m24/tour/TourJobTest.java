@@ -19,7 +19,6 @@ import com.google.android.gms.maps.model.Polyline;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -73,18 +72,12 @@ public class TourJobTest extends JobTest {
 		run(200);
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-			run(100);
-		assertTrue(condition.getAsBoolean());
-	}
-
 	/** Both wheels report the odometer reading; the tour takes the wheels' data each 500 ms. */
 	private void odometers(int meters) throws InterruptedException {
 		left.meters = meters;
 		right.meters = meters;
 		WheelData wheels = M24.getInstance(app).getWheelData();
-		waitFor(() -> wheels.getOverallMeterLW() == meters && wheels.getOverallMeterRW() == meters);
+		await(() -> wheels.getOverallMeterLW() == meters && wheels.getOverallMeterRW() == meters);
 		run(1000);
 	}
 
@@ -107,7 +100,7 @@ public class TourJobTest extends JobTest {
 
 		for (int i = 0; i < 5; i++)
 			fix(50 + i * 0.0001);
-		waitFor(() -> map().getPolylines().size() == 1 && map().getPolylines().get(0).getPoints().size() == 4);
+		await(() -> map().getPolylines().size() == 1 && map().getPolylines().get(0).getPoints().size() == 4);
 		assertEquals(50.0004, map().getPolylines().get(0).getPoints().get(3).latitude, 1e-9);
 		assertEquals(R.drawable.icon_sat_blue, icon(R.id.ivGPS));
 
@@ -135,11 +128,11 @@ public class TourJobTest extends JobTest {
 		press(R.id.btnStartPause);
 		assertEquals(R.drawable.icon_tour_pause_blue, icon(R.id.btnStartPause));
 		left.chargeTime = 30;
-		waitFor(() -> shows(app.getString(R.string.unplug_tour_pause)));
+		await(() -> shows(app.getString(R.string.unplug_tour_pause)));
 		click(app.getString(R.string.ok));
 		assertEquals(R.drawable.icon_tour_start_blue, icon(R.id.btnStartPause));
 		left.chargeTime = 255;
-		waitFor(() -> shows(app.getString(R.string.unplug_tour_start)));
+		await(() -> shows(app.getString(R.string.unplug_tour_start)));
 		click(app.getString(R.string.yes));
 		assertEquals(R.drawable.icon_tour_pause_blue, icon(R.id.btnStartPause));
 		press(R.id.btnStop);
