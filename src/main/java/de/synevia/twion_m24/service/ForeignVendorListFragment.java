@@ -80,8 +80,8 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
 		
 		mProgressBar = (ProgressBar)mRootview.findViewById(R.id.progressBar);
 		mNextVendor = (SingleForeignVendorItem)mRootview.findViewById(R.id.nextVendor);
-		// Taps on the nearest-vendor item go to the activity; the listener is removed when no
-		// location is available.
+		// Taps on the nearest-vendor item go to the activity; the listener is removed while no
+		// location is available and set again when a vendor is shown.
 		mNextVendor.setListener(mActivity);
 
 
@@ -121,6 +121,7 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
 					}
 					
 					mNextVendor.setVendor(nextVendor);
+					mNextVendor.setListener(mActivity);
 					mProgressBar.setVisibility(View.GONE);
 				} else {
 					setNextVendorUnavailable();

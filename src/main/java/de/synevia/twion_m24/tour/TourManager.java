@@ -531,7 +531,6 @@ public class TourManager implements LocationUpdateInterface {
      */
     public synchronized void startTour(int capaLWStart, int capaRWStart,
                                        int oAMetersLW, int oAMetersRW) {
-        this.saveStartCapas(capaLWStart, capaRWStart);
         this.saveStartMeters(oAMetersLW, oAMetersRW);
 
         // Nothing happens, not even a resume, unless both wheel odometers reported a positive
@@ -540,6 +539,7 @@ public class TourManager implements LocationUpdateInterface {
             if (!isTourStarted()) {
                 // reset all Tour values
                 resetValues();
+                this.saveStartCapas(capaLWStart, capaRWStart);
 
                 // create and start new TourUpdater thread
                 myUpdater = new TourUpdater(mLocationManager, this);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -106,6 +107,8 @@ public class WheelSettingsTest extends JobTest {
 	private void standby() throws Exception {
 		tab(8);
 		assertShows(app.getString(R.string.switch_off));
+		// the page covers drive info below it in the tab content
+		assertEquals(PixelFormat.OPAQUE, app.findViewById(R.id.parentLL).getBackground().getOpacity());
 		click(app.getString(R.string.yes));
 		wheelsGet("standby", w -> w.standby);
 		await("standby time", () -> shows(app.getString(R.string.dialog_remTime) + " 02:10 " + app.getString(R.string.hours)));

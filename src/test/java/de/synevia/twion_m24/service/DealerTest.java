@@ -97,6 +97,11 @@ public class DealerTest extends JobTest {
 				"Dealers by country", "Austria", "Netherlands"), texts());
 		fix(52.1, 5.1);
 		assertEquals(List.of("Example Care Utrecht B.V.", "Netherlands"), texts().subList(1, 3));
+		app.findViewById(R.id.nextVendor).performClick();
+		run(500);
+		assertEquals(List.of("Example Care Utrecht B.V.", "Netherlands", "Call", "E-mail", "Website"), texts());
+		app.onBackPressed();
+		run(500);
 		clickItem(app, "Austria");
 		assertEquals(List.of("Example Mobility Vienna", "Austria", "Call", "E-mail", "Website"), texts());
 		click("E-mail");

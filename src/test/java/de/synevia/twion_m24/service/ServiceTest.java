@@ -32,12 +32,12 @@ public class ServiceTest extends JobTest {
 	public void errorHelp() throws Exception {
 		tab(5);
 		click("What if …");
-		assertEquals(List.of("What to do?", "Battery", "Motor"), texts());
+		assertEquals(List.of("What to do?", "Warnings", "Battery", "Charging", "Slope sensor", "Motor", "Sensors"), texts());
 		app.findViewById(R.id.arrowImageCat).performClick();
 		run(500);
 		assertEquals("Error categories", texts().get(0));
 		back();
-		assertEquals(List.of("What to do?", "Battery", "Motor"), texts());
+		assertEquals(List.of("What to do?", "Warnings", "Battery", "Charging", "Slope sensor", "Motor", "Sensors"), texts());
 
 		clickItem(app, "Battery");
 		List<String> codes = List.of("Error codes", "1 long beep, 1 short beep", "1 long beep, 2 short beeps",

@@ -47,12 +47,13 @@ public class TourFiguresTest {
 		tour.pauseTour();
 		report(tour, 10900, 10900, 300, 300);
 		assertEquals(600, tour.getDistanceWheels(), 0);
-		tour.startTour(100, 90, 10900, 10900);
+		tour.startTour(85, 75, 10900, 10900);
 		report(tour, 11300, 11250, 0, 0);
 		assertEquals(1000, tour.getDistanceWheels(), 0);
 		assertEquals(2.5, tour.getMaxSpeed(), 0);
 		tour.stopTour(70, 60);
 
+		// the levels at the tour's start count, not those at the resume.
 		// one hour at 75 kg: MET 0.001667 * 3600 s * 75 / 3 = 150; 1000 m: 100; charge used 30 % + 30 %:
 		// 0.6 * 7200 As * 36 V = 155.5 kJ, less 0.239 kcal/kJ * 155.5 = 37.2
 		double hour = ReflectionHelpers.callInstanceMethod(tour, "calcCalories", ClassParameter.from(double.class, 3600));
