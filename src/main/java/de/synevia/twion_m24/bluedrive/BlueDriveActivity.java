@@ -880,7 +880,7 @@ public class BlueDriveActivity extends Activity implements
 						Toast.LENGTH_LONG).show();
 				final PINInputDialog pinInput = new PINInputDialog(mActivity, getString(R.string.enter_pin),
 						getString(R.string.select) + ": " + mService.getM24().getName(), this);
-				
+				pinInput.setPassword();
 				pinInput.setHint(getString(R.string.enter_pin));
 				pinInput.show();
 				pinInput.mAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {

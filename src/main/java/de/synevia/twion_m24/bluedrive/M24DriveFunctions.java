@@ -548,9 +548,9 @@ public class M24DriveFunctions {
 			// What gets unhooked depends on mControlType, so this must run before the control type
 			// changes. Otherwise listeners hooked for the old type stay registered.
 			mSensorManager.unregisterListener(mSensorEventListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
-			// unregister Joystick
-			mJoystick.setJoystickListener(null);
 		}
+		// unregister Joystick
+		mJoystick.setJoystickListener(null);
 		mSensorEventListener = null;
 	}
 

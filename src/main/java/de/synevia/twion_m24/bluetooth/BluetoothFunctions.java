@@ -11,7 +11,8 @@ import android.content.Intent;
 public class BluetoothFunctions {
 	
 	public static boolean isBluetoothEnabled() {
-		return BluetoothAdapter.getDefaultAdapter().isEnabled();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		return adapter != null && adapter.isEnabled();
 	}
 
 	/**

@@ -9,7 +9,7 @@ public class ConnectionWatchdog extends Thread {
 	
 	private BTMessageCentralService btService;
 	private int mTime =0;
-    private boolean mEndless = false;
+    private volatile boolean mEndless = false;
 	
 	public interface MyConnectionWatchdogListener {
 		public void checkConnection();

@@ -22,10 +22,10 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
 	private WheelData mWheelData = null;
 	private CruiseMode mCruiseModeInstance = null;
 	private M24 mM24 = null;
-	private boolean initDoneLW = false;
-	private boolean initDoneRW = false;
-	private int missedPacketsCNTLW = 0;
-	private int missedPacketsCNTRW = 0;
+	private volatile boolean initDoneLW = false;
+	private volatile boolean initDoneRW = false;
+	private volatile int missedPacketsCNTLW = 0;
+	private volatile int missedPacketsCNTRW = 0;
 	private final static int MAX_MISSED_PCKT = 2;
 	private final static int MAX_MISSED_PCKT_DISCONNECT = 5;
 	private final static int MAX_MISSED_PCKT_INIT_DISCONNECT = 5;
@@ -134,7 +134,7 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
 	class M24CommunicationThread extends Thread {
 		
 		private M24CommunicationStateMachine mStateMachine = null;
-		private boolean mCancelled = false;
+		private volatile boolean mCancelled = false;
 		private char[] mWheelCode = null;
 		private BluetoothConnection mBluetoothConnection = null;
 		private boolean mLeftWheel = false;
@@ -209,6 +209,11 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
 			    	}
 		    	} catch(Exception e) {
 		    		AL.e("M24CommunicationThread", "init", e);
+		    		if(mLeftWheel) {
+		    			missedPacketsCNTLW++;
+		    		} else {
+		    			missedPacketsCNTRW++;
+		    		}
 		    	}
 				if(mCancelled) {
 					return;
@@ -280,8 +285,8 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
 			sendDatagram.writeSecure(mBluetoothConnection, mWheelCode);
 
 			try {
-				// A full 11-byte reply resets this wheel's miss counter. An IOException is only
-				// logged and does not count as a miss.
+				// A full 11-byte reply resets this wheel's miss counter. Anything else, an
+				// IOException too, counts as a miss.
 				if(response.readSecure(mBluetoothConnection, mWheelCode) == 11) {
 					processResponse(response);
 					if(mLeftWheel) {
@@ -298,6 +303,11 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
 				}
 			} catch(IOException e) {
 	    		AL.e("M24CommunicationThread", "do-while", e);
+	    		if(mLeftWheel) {
+	    			missedPacketsCNTLW++;
+	    		} else {
+	    			missedPacketsCNTRW++;
+	    		}
 	    	}
 		}
 		

@@ -292,23 +292,22 @@ public class M24SendDatagram
 	{
 		TwionSecurity.sendChecksum(mSendDatagram);
 		
-		
-		// encode cmd (mirror)
-		for (int i = CMD; i < DB3+1; i++)
-		{
-			mSendDatagram[i] = (byte) ((mSendDatagram[i] + (byte)aWheelCode[0]) & 0xFF);
-		}
-		// encode db
-		for (int i = DB4; i < DB6+1; i++)
-		{
-			mSendDatagram[i] = (byte) ((mSendDatagram[i] + (byte)aWheelCode[1]) & 0xFF);
-		}
-		
-		
+		// the copy is encoded, so the datagram keeps its plain bytes
 		byte tmpSendByte[] = new byte[LENGTH];
 		for (int i = 0; i < LENGTH; i++)
 		{
 			tmpSendByte[i] = mSendDatagram[i];
+		}
+		
+		// encode cmd (mirror)
+		for (int i = CMD; i < DB3+1; i++)
+		{
+			tmpSendByte[i] = (byte) ((mSendDatagram[i] + (byte)aWheelCode[0]) & 0xFF);
+		}
+		// encode db
+		for (int i = DB4; i < DB6+1; i++)
+		{
+			tmpSendByte[i] = (byte) ((mSendDatagram[i] + (byte)aWheelCode[1]) & 0xFF);
 		}
 		
 		aConn.write(tmpSendByte);

@@ -71,6 +71,10 @@ public class M24WheelIdentification extends Thread {
 				// call back
 				mMainActivity.wheelIdentificationCallBack();
 			}
+			// A failure already reported, above, by the reader or by the connection listener, is
+			// not reported twice.
+			if (M24StateHandler.getCreateWheelPairState() == CreateWheelPairState.CONNECTING_FAILED)
+				return;
 
 			if (mReceiveDatagram != null && mReceiveDatagram.getCmd() == 0x01) {
 				switch (M24StateHandler.getCreateWheelPairState()) {

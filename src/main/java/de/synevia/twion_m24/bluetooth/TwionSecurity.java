@@ -225,7 +225,7 @@ class TwionSecurity {
         for (int i = 0; i < CESAR_LENGTH; ++i){
             value = data[i];
             value -= 73;
-            if (value <= 0){
+            if (value < 0){
                 value += 255;
             }
             undoneCesar[i] = (char)(value);
@@ -283,6 +283,6 @@ class TwionSecurity {
     // FOR DEBUG
     public static void printArray(char[] toPrint){
         for (int i = 0; i < toPrint.length; ++i)
-            System.out.println(String.format("", Integer.toBinaryString(toPrint[i] & 0xFF)).replace(' ', '0'));
+            System.out.println(String.format("%8s", Integer.toBinaryString(toPrint[i] & 0xFF)).replace(' ', '0'));
     }
 }

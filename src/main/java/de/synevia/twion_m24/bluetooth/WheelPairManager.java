@@ -145,7 +145,7 @@ public class WheelPairManager {
 			mDBConnection.update("autoconnectAddresses", cv, "name=?", nameArgs);
 		} else {
 			cv.put("name", this.mName);
-			mDBConnection.insert("autoconnectAddresses", null, cv);
+			mDBConnection.insertOrThrow("autoconnectAddresses", null, cv);
 		}
 		mDBConnection.close();
 		cursor.close();
@@ -163,13 +163,15 @@ public class WheelPairManager {
 	 * Saves the current entry to the database and returns whether it succeeded.
 	 */
 	public synchronized boolean save() {	
-		// Any exception from the write is discarded. The caller only sees false, and the
-		// connection may then be left open.
+		// Any exception from the write, a failed insert too, is logged. The caller only sees
+		// false, and the connection may then be left open.
 		boolean success = false;
 		try {
 			insertUpdateEntry();
 			success = true;
-		} catch (Exception e) {	}		
+		} catch (Exception e) {
+			AL.e("WheelPairManager", "save", e);
+		}		
 		return success;
 	}
 }

@@ -456,6 +456,7 @@ public class CruiseMode {
 			// Reset all important values
 			maxSpeedLW = 0;
 			maxSpeedRW = 0;
+			speedAfterLastPushRimAcc = 0;
 			sensorLW = 0;
 			sensorRW = 0;
 			directionLW = 0;

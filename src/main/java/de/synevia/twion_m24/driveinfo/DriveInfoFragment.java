@@ -766,7 +766,7 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 									break;
 							}
 						} catch (NullPointerException e) {
-
+							AL.e("M24", "Exception in DriveInfoFragment", e);
 						}
 					}
 				});

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -95,6 +96,8 @@ public class BlueDriveTest extends JobTest {
 		pin("9999");
 		assertEquals(app.getString(R.string.wrong_pin), ShadowToast.getTextOfLatestToast());
 		assertTrue(bdShows(R.string.enter_pin));
+		EditText retry = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.strInput);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, retry.getInputType());
 		pin(PIN);
 
 		tap(R.id.buttonBDL);

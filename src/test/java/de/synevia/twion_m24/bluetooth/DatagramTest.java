@@ -50,8 +50,9 @@ public class DatagramTest {
 		d.writeSecure(c, KEY_AB);
 		d.setCmd(0x20);
 		d.writeSecure(c, KEY_AB);
+		d.writeSecure(c, KEY_AB);
 		assertArrayEquals(hex("AA 42 41 43 C0 42 42 42 FE D4 55 AA 42 41 41 C0 42 42 42 FE D6 55 "
-				+ "AA 61 41 41 41 42 42 42 FF 36 55"), wire.toByteArray());
+				+ "AA 61 41 41 41 42 42 42 FF 36 55 AA 61 41 41 41 42 42 42 FF 36 55"), wire.toByteArray());
 
 		// drive mode and standby are one of two bits each: setting one clears the other
 		d.setCmd(0x02);

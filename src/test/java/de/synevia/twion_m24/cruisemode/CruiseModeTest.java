@@ -132,6 +132,14 @@ public class CruiseModeTest {
 		drive(101, 512, 101, 512);
 		assertFalse(remote);
 		assertEquals(OperationMode.CRUISE, cruise.getOperationMode());
+
+		// cruise mode left and entered again: a push at 30 holds 30, not the 60 held before
+		cruiseAfterPushAt(60);
+		cruise.setOperationMode(OperationMode.STANDARD);
+		cruise.setOperationMode(OperationMode.CRUISE);
+		cruiseAfterPushAt(30);
+		assertEquals(88, speedL);
+		assertEquals((byte) 165, speedR);
 	}
 
 	@Test
