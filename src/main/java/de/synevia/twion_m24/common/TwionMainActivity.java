@@ -2636,7 +2636,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
         }else{
         	//inform the user how long he has to wait
             int minutes = (int) (TIMETOWAIT - (System.currentTimeMillis()-timeoflasttry)) /(60*1000);
-            int seconds = (int) (TIMETOWAIT - (System.currentTimeMillis()-timeoflasttry)/1000) % 60;
+            int seconds = (int) ((TIMETOWAIT - (System.currentTimeMillis()-timeoflasttry))/1000) % 60;
 
             String template = getString(R.string.try_again);
             String text = String.format(template, integerFormat.format(minutes) + ":" + twoDigitFormat.format(seconds));
@@ -2670,7 +2670,10 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 			myTourManager.startTour(mService.getM24().getWheelData().getSOCLW(),M24.getInstance(this).getWheelData().getSOCRW(),
 			M24.getInstance(this).getWheelData().getOverallMeterLW(),M24.getInstance(this).getWheelData().getOverallMeterRW());
 			// Pushes wheel data into the tour every 500 ms. The timer stops itself once the tour
-			// is no longer running.
+			// is no longer running; a resume stops the one still running from before.
+			if (tourUpdater != null) {
+				tourUpdater.stopTimer();
+			}
 			tourUpdater = new MyTimer(500, true, new MyTimerListener() {
 				@Override
 				public void timerExceeded() {

@@ -54,7 +54,7 @@ public final class ConnectionSettingsFragment extends Fragment {
 	private TwionMainActivity mActivity; 
 	private ExpandableListView elv;
 	private ExpAdapter mAdapter;
-	private static ConnectionSettingsFragment mConnectionSettingsFragment;
+	private ConnectionSettingsFragment mConnectionSettingsFragment;
 
 	public class ExpAdapter extends BaseExpandableListAdapter {
 
@@ -210,7 +210,7 @@ public final class ConnectionSettingsFragment extends Fragment {
 		unit     = mySettings.getUnit();
 		mActivity.setLanguage(language);	
 		mActivity.setUnit(unit);	
-		// Static reference to the most recently created instance.
+		// Reference to this instance, set on every view creation.
 		mConnectionSettingsFragment = this;
 		mAdapter = new ExpAdapter(getActivity());
 		mRootview = inflater.inflate(R.layout.fragment_connectionsettings,

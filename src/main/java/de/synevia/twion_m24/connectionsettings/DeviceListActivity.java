@@ -107,6 +107,10 @@ public class DeviceListActivity extends Activity implements WheelcodeDialog.Stri
 		if (M24StateHandler.getCreateWheelPairState() == M24StateHandler.CreateWheelPairState.SEARCH_WHEELS) {
 			M24StateHandler.setCreateWheelPairState(M24StateHandler.CreateWheelPairState.INIT);
 		}
+		// A running scan stops here; onResume starts a new one with the cleared list.
+		if (mBtAdapter != null) {
+			mBtAdapter.cancelDiscovery();
+		}
 
 	}
 

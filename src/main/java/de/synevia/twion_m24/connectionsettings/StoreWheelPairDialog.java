@@ -9,6 +9,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import de.synevia.twion_m24.R;
@@ -33,6 +34,7 @@ public class StoreWheelPairDialog implements android.content.DialogInterface.OnC
 	private InputFilter mCharacterFilter;
 	private InputFilter.LengthFilter mLengthFilter25;
 	private InputFilter.LengthFilter mLengthFilter4;
+	private View myView;
 
 	public static interface StringInputListener {
 		void onStringInput(DialogInterface dialog, int which,
@@ -43,7 +45,7 @@ public class StoreWheelPairDialog implements android.content.DialogInterface.OnC
 
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View myView = inflater.inflate(R.layout.dialogs_store_wheelpair, null);
+		myView = inflater.inflate(R.layout.dialogs_store_wheelpair, null);
 
 		mBuilder = new AlertDialog.Builder(context);
 
@@ -73,7 +75,10 @@ public class StoreWheelPairDialog implements android.content.DialogInterface.OnC
 	}
 
 	public Dialog show() {
-		// Each call builds a new AlertDialog. mAlert holds the most recent one.
+		// Each call builds a new AlertDialog, with the view taken out of an earlier one. mAlert
+		// holds the most recent one.
+		if (myView.getParent() != null)
+			((ViewGroup) myView.getParent()).removeView(myView);
 		mAlert = mBuilder.create();
 
 		mAlert.show();

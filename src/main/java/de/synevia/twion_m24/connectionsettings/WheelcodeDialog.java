@@ -8,6 +8,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ public class WheelcodeDialog implements DialogInterface.OnClickListener {
 	private InputFilter mCharacterFilter;
 	private InputFilter.AllCaps mAllCapsFilter;
 	private InputFilter.LengthFilter mLengthFilter;
+	private View myView;
 	
 	/**
 	 * Maximum characters per wheelcode field, enforced by the length filter.
@@ -49,7 +51,7 @@ public class WheelcodeDialog implements DialogInterface.OnClickListener {
 	
 	public WheelcodeDialog(Context context, String inputRC1, String inputRC2, String inputMAC1, String inputMAC2, StringInputListener stringInputListener) {
 		LayoutInflater factory = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View myView = factory.inflate(R.layout.dialogs_wheelcode, null);
+		myView = factory.inflate(R.layout.dialogs_wheelcode, null);
 		tvMAC1Descr = (TextView)myView.findViewById(R.id.tvMAC1Descr);
 		tvMAC2Descr = (TextView)myView.findViewById(R.id.tvMAC2Descr);
 		tvMAC1Value = (TextView)myView.findViewById(R.id.tvMAC1Value);
@@ -83,8 +85,11 @@ public class WheelcodeDialog implements DialogInterface.OnClickListener {
 	
 	/**
 	 * Creates a new AlertDialog from the builder on every call; mAlert holds only the latest one.
+	 * The view is taken out of an earlier dialog first.
 	 */
 	public Dialog show() {
+	    if (myView.getParent() != null)
+	        ((ViewGroup) myView.getParent()).removeView(myView);
 	    this.mAlert = this.mBuilder.create();
 	    this.mAlert.show();
 	    return this.mAlert;

@@ -8,6 +8,7 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import de.synevia.twion_m24.R;
@@ -57,7 +58,7 @@ public class PINInputDialog
 
   public void setPassword() {
     ((EditText) myView.findViewById(R.id.strInput)).setTransformationMethod(PasswordTransformationMethod.getInstance());
-    ((EditText) myView.findViewById(R.id.strInput)).setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    ((EditText) myView.findViewById(R.id.strInput)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
   }
 
   public void setIcon(Drawable icon) {
@@ -69,10 +70,12 @@ public class PINInputDialog
   }
 
   /**
-   * Each call creates a new AlertDialog from the builder. Builder options such as the icon must be
-   * set before calling this.
+   * Each call creates a new AlertDialog from the builder, with the view taken out of an earlier
+   * one. Builder options such as the icon must be set before calling this.
    */
   public void show() {
+    if (myView.getParent() != null)
+      ((ViewGroup) myView.getParent()).removeView(myView);
     mAlert = mBuilder.create();
     mAlert.show();
   }

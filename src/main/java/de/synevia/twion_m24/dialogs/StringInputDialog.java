@@ -11,6 +11,7 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import de.synevia.twion_m24.R;
@@ -66,7 +67,7 @@ public class StringInputDialog
    */
   public void setPassword() {
     ((EditText) myView.findViewById(R.id.strInput)).setTransformationMethod(PasswordTransformationMethod.getInstance());
-    ((EditText) myView.findViewById(R.id.strInput)).setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    ((EditText) myView.findViewById(R.id.strInput)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
   }
 
   public void setIcon(Drawable icon) {
@@ -78,9 +79,12 @@ public class StringInputDialog
   }
 
   /**
-   * Builds a new AlertDialog each call, so builder options such as the icon must be set first.
+   * Builds a new AlertDialog each call, with the view taken out of an earlier one, so builder
+   * options such as the icon must be set first.
    */
   public void show() {
+    if (myView.getParent() != null)
+      ((ViewGroup) myView.getParent()).removeView(myView);
     mAlert = mBuilder.create();
     mAlert.show();
   }

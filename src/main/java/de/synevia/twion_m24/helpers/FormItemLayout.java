@@ -74,6 +74,9 @@ public class FormItemLayout extends RelativeLayout implements View.OnFocusChange
             mInputView.setOnClickListener(this);
             setHint(mHint);
             setInputType(mInputType);
+            if (mRawInputType != 0) {
+                setRawInputType(mRawInputType);
+            }
             if (mCharacterFilter != null) {
                 setTextFilter(mCharacterFilter);
             }
@@ -113,8 +116,8 @@ public class FormItemLayout extends RelativeLayout implements View.OnFocusChange
         mHint = hint;
         if (mInputView != null) {
             // The hint is wrapped in small tags, so it renders smaller than entered text; any HTML
-            // in the hint is interpreted as well.
-            mInputView.setHint(Html.fromHtml("<small>" + mHint + "</small>"));
+            // in the hint is interpreted as well. A null hint leaves the field without one.
+            mInputView.setHint(mHint == null ? null : Html.fromHtml("<small>" + mHint + "</small>"));
         }
         return this;
     }

@@ -224,7 +224,7 @@ public class GpsTracksDatabaseHelper extends SQLiteOpenHelper {
 		int i = 0;
 		
 		while (! cursor.isAfterLast()) {
-			erg[i++] = cursor.getLong(0); 
+			erg[i++] = cursor.getDouble(0); 
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -476,8 +476,8 @@ public class GpsTracksDatabaseHelper extends SQLiteOpenHelper {
 		private int calories;
 		
 		/**
-		 * Expects a tracks row for id; values are read through the INDEX_TRACKS constants, which
-		 * must stay aligned with TRACKS_ALL_COLUMNS.
+		 * Values are read from the tracks row for id through the INDEX_TRACKS constants, which
+		 * must stay aligned with TRACKS_ALL_COLUMNS. Without such a row they stay 0.
 		 */
 		public CompleteTrack(ArrayList<Location> myLocations, long id) {
 			this.locations = myLocations;
@@ -486,13 +486,14 @@ public class GpsTracksDatabaseHelper extends SQLiteOpenHelper {
 			String selection = NAME_TRACK_ID + "= ?";
 			String[] selectionArgs = { "" + id };
 			Cursor c = mDBConnection.query(TABLE_TRACKS, TRACKS_ALL_COLUMNS, selection, selectionArgs, null, null, null);
-			c.moveToFirst();
+			if (c.moveToFirst()) {
 			time = c.getDouble(INDEX_TRACKS_COLUMN_TIME);
 			maxspeed = c.getDouble(INDEX_TRACKS_COLUMN_MAXSPEED);
 			ceg = c.getDouble(INDEX_TRACKS_COLUMN_CEG);
 			dist = c.getDouble(INDEX_TRACKS_COLUMN_DISTANCE);
 			// Calories are truncated toward zero, e.g. 123.9 becomes 123.
 			calories =  (int) c.getDouble(INDEX_TRACKS_COLUMN_CALORIES);
+			}
 			c.close();
 		}
 		

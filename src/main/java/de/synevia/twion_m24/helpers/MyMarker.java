@@ -32,8 +32,8 @@ public class MyMarker extends SimpleLocationOverlay {
 		this.mLeftOffset = (this.bmp.getWidth() / 2);
 		this.text = text;
         p = new Point();
-		// The screen point is computed once, from the projection the map has at construction; draw
-		// places the bitmap at this stored point.
+		// The screen point is computed here from the projection the map has at construction; draw
+		// computes it again from the map's current projection.
 		mapView.getProjection().toPixels(geoPosition, p);   
 	}
 	/**
@@ -53,6 +53,6 @@ public class MyMarker extends SimpleLocationOverlay {
     public void draw(Canvas canvas, MapView osmv, boolean shadow){
         Point mapCenterPoint = new Point();
         osmv.getProjection().toPixels(geoPosition, mapCenterPoint);  
-		canvas.drawBitmap(bmp, p.x - (float) mLeftOffset, p.y - (float) mTopOffset, mPaint);
+		canvas.drawBitmap(bmp, mapCenterPoint.x - (float) mLeftOffset, mapCenterPoint.y - (float) mTopOffset, mPaint);
     }    
 }

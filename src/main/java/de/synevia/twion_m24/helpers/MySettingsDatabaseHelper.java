@@ -69,6 +69,7 @@ public class MySettingsDatabaseHelper extends SQLiteOpenHelper {
             ret[i++]=cursor.getString(MySettingsDatabaseHelper.INDEX_COLUMN_NAME);
             cursor.moveToNext();
         }
+        cursor.close();
         connection.close();
         return ret;
     }
@@ -84,12 +85,14 @@ public class MySettingsDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = getRowByEntryName(connection,entryName);
 
         if (cursor.getCount() == 0) {
+            cursor.close();
             connection.close();
             return -1;
         }
 
         cursor.moveToFirst();
         ret = cursor.getInt(MySettingsDatabaseHelper.INDEX_COLUMN_VALUE);
+        cursor.close();
         connection.close();
         return ret;
     }

@@ -12,8 +12,8 @@ public class MyTimer extends Thread
 {
     private MyTimerListener myTimerListener;
     private int mTime = 0;
-    private boolean mCancelled = false;
-    private boolean mRepeating;
+    private volatile boolean mCancelled = false;
+    private volatile boolean mRepeating;
 
     public MyTimer(int ms, boolean repeating, MyTimerListener tl)
     {

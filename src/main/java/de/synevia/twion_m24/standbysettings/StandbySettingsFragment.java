@@ -32,10 +32,10 @@ public final class StandbySettingsFragment extends Fragment {
 	View							mRootview;
 	private View					mParentLL;
 	/**
-	 * Both fields are static, so every instance shares them. Each new dialog dismisses the
-	 * previous one, and dialogShowing stops prompts from stacking.
+	 * dialogShowing is static, so every instance shares it and prompts do not stack. Each new
+	 * dialog dismisses this fragment's previous one.
 	 */
-	private static Dialog			mDialog;
+	private Dialog			mDialog;
 	private static boolean			dialogShowing				= false;
 
 	@Override

@@ -97,6 +97,14 @@ public class PairingTest extends JobTest {
 		assertTrue(M24.getInstance(app).areBothWheelsConnected());
 		await(() -> "42".equals(((TextView) app.findViewById(R.id.digitBatStatLW)).getText().toString())
 				&& "80".equals(((TextView) app.findViewById(R.id.digitBatStatRW)).getText().toString()));
+
+		// the pairing's dialogs shown again after they closed
+		WheelcodeDialog codes = new WheelcodeDialog(app, left.code, right.code, left.address, right.address, (d, w, a, b) -> {});
+		codes.show().dismiss();
+		assertTrue(codes.show().isShowing());
+		StoreWheelPairDialog store = new StoreWheelPairDialog(app, "", "", (d, w, s) -> {});
+		store.show().dismiss();
+		assertTrue(store.show().isShowing());
 	}
 
 	@Test

@@ -81,6 +81,9 @@ public class DatabaseTest {
 
 		db.delTrack(Long.toString(first));
 		assertArrayEquals(new int[] { (int) second }, db.getTrackIds());
+		GpsTracksDatabaseHelper.CompleteTrack gone = db.getCompleteTrack(Long.toString(first));
+		assertEquals(0, gone.getDist(), 0);
+		assertEquals(0, gone.getLocations().size());
 		assertEquals(0, db.getTrackLocations(first).size());
 		assertEquals(1, db.getTrackLocations(second).size());
 		assertEquals(-1, db.getIDbyName(Long.toString(first)));
