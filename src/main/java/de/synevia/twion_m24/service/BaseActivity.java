@@ -108,12 +108,12 @@ public abstract class BaseActivity extends ActionBarActivity implements BaseFrag
 	}
 
 	public DisplayMetrics getDisplayMetrics() {
-		// Measured once and kept in a static field shared by every subclass, so later calls never
-		// measure again.
+		// Kept in a static field shared by every subclass and measured again on every call, so a
+		// rotation is seen.
 		if(DISPLAY_METRICS == null) {
 			DISPLAY_METRICS = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(DISPLAY_METRICS);
 		}
+		getWindowManager().getDefaultDisplay().getMetrics(DISPLAY_METRICS);
 		return DISPLAY_METRICS;
 	}
 	

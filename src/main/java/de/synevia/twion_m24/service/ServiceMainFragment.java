@@ -20,6 +20,7 @@ import de.synevia.twion_m24.helpers.AssetHelper;
 import de.synevia.twion_m24.helpers.ScreenFunctions;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 
@@ -191,7 +192,9 @@ public final class ServiceMainFragment extends Fragment {
 			// result of 0 leaves the button without an icon.
 			w = h = (int)(ScreenFunctions.getScreenHeightPxl(mActivity) / 8);
 			if (w > 0 && h > 0) {
-				final Drawable sourceDrawable = Drawable.createFromStream(mActivity.getAssets().open(buttonBean.getImage()), null);
+				InputStream imageStream = mActivity.getAssets().open(buttonBean.getImage());
+				final Drawable sourceDrawable = Drawable.createFromStream(imageStream, null);
+				imageStream.close();
 				Rect bounds = new Rect(0,0,w, h);
 				// getDrawable() returns the wrapped source drawable, so the drawn size comes from
 				// setBounds below.

@@ -129,7 +129,6 @@ public class Vendor implements Comparable
 				while(cur.moveToNext());
 				cur.close();
 			}
-			db.close();
 		}
 		catch(Exception ignored)
 		{
@@ -140,6 +139,10 @@ public class Vendor implements Comparable
 			if(cur != null)
 			{
 				cur.close();
+			}
+			if(db != null)
+			{
+				db.close();
 			}
 		}
 		return list;
@@ -216,7 +219,6 @@ public class Vendor implements Comparable
 				while(cur.moveToNext());
 				cur.close();
 			}
-			db.close();
 		}
 		catch(Exception ignored)
 		{
@@ -227,6 +229,10 @@ public class Vendor implements Comparable
 			if(cur != null)
 			{
 				cur.close();
+			}
+			if(db != null)
+			{
+				db.close();
 			}
 		}
 		return list;
@@ -291,7 +297,6 @@ public class Vendor implements Comparable
 
 				cur.close();
 			}
-			db.close();
 		}
 		catch(Exception ignored)
 		{
@@ -302,6 +307,10 @@ public class Vendor implements Comparable
 			if(cur != null)
 			{
 				cur.close();
+			}
+			if(db != null)
+			{
+				db.close();
 			}
 		}
 		return temp;
@@ -502,10 +511,10 @@ public class Vendor implements Comparable
 	public int compareTo(Object another)
 	{
 		// Only the first space-separated word of each state is compared, so "North X" and "North
-		// Y" sort as equal.
+		// Y" sort as equal. A vendor without a state sorts as an empty one.
 		String[] lhsSplit, rhsSplit;
-		lhsSplit = this.getState().split(" ");
-		rhsSplit = ((Vendor) another).getState().split(" ");
+		lhsSplit = (this.getState() == null ? "" : this.getState()).split(" ");
+		rhsSplit = (((Vendor) another).getState() == null ? "" : ((Vendor) another).getState()).split(" ");
 
 		Collator c = Collator.getInstance(Locale.getDefault());
 		// SECONDARY strength counts accent differences but ignores case, so "Bayern" equals

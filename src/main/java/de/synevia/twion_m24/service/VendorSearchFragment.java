@@ -230,6 +230,8 @@ public class VendorSearchFragment extends Fragment implements
                             .locationServicesEnabled()) {
                 mRootview.findViewById(R.id.noConnAvail).setVisibility(
                         View.VISIBLE);
+            } else {
+                mRootview.findViewById(R.id.noConnAvail).setVisibility(View.GONE);
             }
         }
 
@@ -862,9 +864,9 @@ public class VendorSearchFragment extends Fragment implements
     }
 
     private void setForeignMapReplacer(Address address) {
-        // The country code is upper-cased, so "de" and "DE" both count as Germany. The address
-        // must carry a non-null country code.
-        if (!address.getCountryCode().toUpperCase().equals("DE")) {
+        // The country code is upper-cased, so "de" and "DE" both count as Germany. An address
+        // without a country code, e.g. at sea, keeps the map.
+        if (address.getCountryCode() != null && !address.getCountryCode().toUpperCase().equals("DE")) {
             mActivity.showForeignVendorListFragment();
         }
     }

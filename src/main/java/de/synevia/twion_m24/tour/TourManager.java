@@ -203,7 +203,7 @@ public class TourManager implements LocationUpdateInterface {
         if (myUpdater != null) {
             mAlt = altitude;
             if (myUpdater.isRecording()) {
-                mDistance = 0;
+                mDistance += distance;
                 // only count plausible climbs once the height buffer is filled
                 if (mRingBufferFilled && mAlt - mPrevAlt > 0 && mAlt - mPrevAlt < 10)
                     mAsc += mAlt - mPrevAlt;
@@ -228,6 +228,7 @@ public class TourManager implements LocationUpdateInterface {
         private int safeCnt = 0;
         private double mSmoothHeight;
         private long mTracksID = 0;
+        private GpsStatus.Listener mGpsStatusListener;
 
         public static final int GPS_MODULE_NOT_ON = -1;
         public static final int GPS_TRACKING_STARTED = 1;
@@ -259,7 +260,7 @@ public class TourManager implements LocationUpdateInterface {
             for (int u = 0; u < SIZE_HRB; u++)
                 heightringbuffer[u] = -1;
 
-            lm.addGpsStatusListener(new GpsStatus.Listener() {
+            lm.addGpsStatusListener(mGpsStatusListener = new GpsStatus.Listener() {
 
                 @Override
                 public void onGpsStatusChanged(int event) {
@@ -599,6 +600,7 @@ public class TourManager implements LocationUpdateInterface {
         mCapaLeftTourEnd = capaLW;
         mCapaRightTourEnd = capaRW;
         myUpdater.stopRecording();
+        mLocationManager.removeGpsStatusListener(myUpdater.mGpsStatusListener);
 
         // Track time is wall time since start minus all pause time, in milliseconds.
         mTrackTime = System.currentTimeMillis()

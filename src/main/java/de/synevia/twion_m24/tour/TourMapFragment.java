@@ -348,11 +348,13 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
         }
 		// Bei Debugging ausschalten!!!!!!
 		if (mRootview != null) {
-			// This only ever shows the no-connection hint; nothing here hides it again.
+			// The no-connection hint shows while network or location is off, and hides again.
 			if (!TwionMainActivity.ServiceFeatures.isNetworkAvailable()
 					|| !TwionMainActivity.ServiceFeatures.locationServicesEnabled()) {
 				mRootview.findViewById(R.id.noConnAvail).setVisibility(
 						View.VISIBLE);
+			} else {
+				mRootview.findViewById(R.id.noConnAvail).setVisibility(View.GONE);
 			}
 		}
 	}
@@ -673,14 +675,14 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
 
 	private void setMarker(Location loc, String title, BitmapDescriptor icon) {
 		if (mMap != null) {
-			// Only positions whose latitude and longitude are both at least 0.1 get a marker. Any
-			// other position is skipped silently.
-			if (loc.getLatitude() >= 0.1 && loc.getLongitude() >= 0.1) {
+			// Only positions whose latitude and longitude are both at least 0.1 away from 0 get a
+			// marker. Any other position is skipped silently.
+			if (Math.abs(loc.getLatitude()) >= 0.1 && Math.abs(loc.getLongitude()) >= 0.1) {
 
 				LatLng latLng = new LatLng(loc.getLatitude(),
 						loc.getLongitude());
 
-				mMap.addMarker(new MarkerOptions().position(latLng).icon(icon));
+				mMap.addMarker(new MarkerOptions().position(latLng).title(title).icon(icon));
 			}
 		}
 	}
@@ -736,7 +738,7 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
 		// setStartEndMarkers.
 		if (locationArrayList.size() > 4) {
 			locationArrayList.remove(0);
-			locationArrayList.remove(1);
+			locationArrayList.remove(0);
 		}
 	}
 

@@ -83,6 +83,10 @@ public class DealerTest extends JobTest {
 		run(500);
 		assertEquals(2, app.getSharedPreferences("Twion", 0).getInt("vendorId", -1));
 
+		// a position without a country, at sea, keeps the map
+		fix(LocationManager.NETWORK_PROVIDER, 54.5, 7);
+		assertTrue(app.findViewById(R.id.mapView).isShown());
+
 		fix(48.21, 16.37);
 		await(() -> shows("Dealers by country"));
 		assertEquals(List.of("Nearest dealer", "Example Mobility Vienna", "Austria", "Dealers by country", "Austria", "Netherlands"), texts());
@@ -132,7 +136,11 @@ public class DealerTest extends JobTest {
 	}
 
 	private void fix(double latitude, double longitude) throws InterruptedException {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
+		fix(LocationManager.GPS_PROVIDER, latitude, longitude);
+	}
+
+	private void fix(String provider, double latitude, double longitude) throws InterruptedException {
+		Location location = new Location(provider);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
@@ -144,7 +152,8 @@ public class DealerTest extends JobTest {
 	@Implements(Geocoder.class)
 	public static class ShadowPlaceGeocoder {
 		private static final List<Address> PLACES = List.of(place("10115", "Berlin", "DE", 52.53, 13.38),
-				place("80331", "München", "DE", 48.14, 11.58), place("1010", "Wien", "AT", 48.21, 16.37));
+				place("80331", "München", "DE", 48.14, 11.58), place("1010", "Wien", "AT", 48.21, 16.37),
+				place("00000", "North Sea", null, 54.5, 7));
 
 		private static Address place(String postcode, String town, String country, double latitude, double longitude) {
 			Address address = new Address(Locale.ROOT);

@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.synevia.twion_m24.JobTest;
 import de.synevia.twion_m24.R;
@@ -88,12 +89,15 @@ public class TourJobTest extends JobTest {
 		assertShows(app.getString(R.string.do_you_want_to_connect));
 		click(app.getString(R.string.no));
 
+		right.soc = 70;
 		connectPair();
+		await(() -> M24.getInstance(app).getWheelData().getSOCRW() == 70);
 		tab(1);
 		press(R.id.btnMap);
 		assertEquals(0.2f, view(R.id.btnStop).getAlpha(), 0);
 		press(R.id.btnStartPause);
 		click(app.getString(R.string.ok));
+		assertEquals(70, (int) ReflectionHelpers.getField(app.getTourManager(), "mCapaRightTourStart"));
 		assertEquals(R.drawable.icon_tour_pause_blue, icon(R.id.btnStartPause));
 		assertEquals(1f, view(R.id.btnStop).getAlpha(), 0);
 		assertEquals(0.2f, view(R.id.btnTourHist).getAlpha(), 0);
@@ -114,9 +118,12 @@ public class TourJobTest extends JobTest {
 		fix(50.0005);
 		fix(50.01);
 
+		right.soc = 60;
+		await(() -> M24.getInstance(app).getWheelData().getSOCRW() == 60);
 		press(R.id.btnMap);
 		press(R.id.btnStop);
 		click(app.getString(R.string.save_tour));
+		assertEquals(60, (int) ReflectionHelpers.getField(app.getTourManager(), "mCapaRightTourEnd"));
 		GpsTracksDatabaseHelper db = new GpsTracksDatabaseHelper(app);
 		assertEquals(1, db.getTrackIds().length);
 		GpsTracksDatabaseHelper.CompleteTrack saved = db.getCompleteTrack(db.getTrackIds()[0]);
@@ -151,8 +158,11 @@ public class TourJobTest extends JobTest {
 	public void historyListDetailsMapAndDelete() throws Exception {
 		GpsTracksDatabaseHelper db = new GpsTracksDatabaseHelper(app);
 		long older = db.insertNewTrack("notNamed", time(1, 10, 30));
-		for (int i = 0; i < 8; i++)
-			db.insertNewLocation(older, location(50 + i * 0.0001, i * 3000));
+		for (int i = 0; i < 8; i++) {
+			Location west = location(50 + i * 0.0001, i * 3000);
+			west.setLongitude(-8);
+			db.insertNewLocation(older, west);
+		}
 		db.updateTrackParameters(older, 2500, 3725000, 12, 6.5, 120);
 		long newer = db.insertNewTrack("notNamed", time(2, 9, 15));
 		db.updateTrackParameters(newer, 500, 600000, 0, 3, 20);
