@@ -52,7 +52,7 @@ public class BTMessageCentralService extends Service implements ConnectionWatchd
 		mM24 = M24.getInstance(BTMessageCentralService.this);
 		setConnectionWatchdog();
 		mySettings = Settings.getInstance(this);
-		if(mySettings.inStandByMode() != 1) {
+		if(mySettings.inStandByMode() != Settings.WAIT_FOR_STANDBY) {
 			allowDisconnect = false;
 		}
 		return mBinder;
@@ -69,10 +69,10 @@ public class BTMessageCentralService extends Service implements ConnectionWatchd
 		myWatchDog = null;
 		stopCommunicationThreads();
 		mM24Communication = null;
-		// Standby mode 1 is moved to 2 here, as in checkConnection, so mode 1 does not outlive the
-		// service.
-		if(mySettings.inStandByMode() == 1) {
-			mySettings.setStandByMode(2);
+		// WAIT_FOR_STANDBY is moved to STANDBY here, as in checkConnection, so WAIT_FOR_STANDBY does
+		// not outlive the service.
+		if(mySettings.inStandByMode() == Settings.WAIT_FOR_STANDBY) {
+			mySettings.setStandByMode(Settings.STANDBY);
 		}
 	}
 	
@@ -179,37 +179,37 @@ public class BTMessageCentralService extends Service implements ConnectionWatchd
 			mM24 = M24.getInstance(this);
 		}
 
-		// Planned disconnect: only in mode 1, when allowed and both wheels report standby reached.
-		// The mode then goes to 2, so this fires once.
+		// Planned disconnect: only in WAIT_FOR_STANDBY, when allowed and both wheels report standby
+		// reached. The mode then goes to STANDBY, so this fires once.
 		if(TwionApplication.getActivityType() == TwionApplication.ActivityType.NORMAL &&
 				allowDisconnect &&
-				mySettings.inStandByMode() == 1 &&
+				mySettings.inStandByMode() == Settings.WAIT_FOR_STANDBY &&
 				mySettings.isStandByReachedLW() &&
 				mySettings.isStandByReachedRW()) {
 
 			mMainActivity.showDriveInfo(false);
 			mMainActivity.closeConnection(true);
-			mySettings.setStandByMode(2);
+			mySettings.setStandByMode(Settings.STANDBY);
 		}
 
 		// Three cases: never connected yet, both wheels connected, or a drop after both were
 		// connected that was neither intended nor part of creating a new wheel pair.
 		if(M24StateHandler.getConnectionState() == M24StateHandler.ConnectionState.NEVER_CONNECTED && !mM24.areBothWheelsConnected()) {
 			// checking connections during app start
-			if(TwionApplication.getActivityType() == TwionApplication.ActivityType.NORMAL && mMainActivity != null && mySettings.inStandByMode() == 1) {
-				mySettings.setStandByMode(2);
+			if(TwionApplication.getActivityType() == TwionApplication.ActivityType.NORMAL && mMainActivity != null && mySettings.inStandByMode() == Settings.WAIT_FOR_STANDBY) {
+				mySettings.setStandByMode(Settings.STANDBY);
 			}
 		} else if(mM24.areBothWheelsConnected()) {
 			// everything ok - both motor boards in net
-			if(mySettings.inStandByMode() != 1) {
+			if(mySettings.inStandByMode() != Settings.WAIT_FOR_STANDBY) {
 				allowDisconnect = false;
 			}
 		} else if(M24StateHandler.getConnectionState() == M24StateHandler.ConnectionState.BOTH_CONNECTED && !M24StateHandler.isIntendedDisconnect() &&
 				!M24StateHandler.isCreatingNewWheelpair()) {
 			// unintended disconnect - inform user
 			reconnectRequired();
-			if(mySettings.inStandByMode() == 1) {
-				mySettings.setStandByMode(2);
+			if(mySettings.inStandByMode() == Settings.WAIT_FOR_STANDBY) {
+				mySettings.setStandByMode(Settings.STANDBY);
 			}
 		}
 	}
@@ -272,7 +272,7 @@ public class BTMessageCentralService extends Service implements ConnectionWatchd
 				long[] pattern = { 0, 1000, 200, 1000, 200 };
 
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSound(Uri.parse("android.resource://"
-						+ getPackageName() + "/2131034112"))
+						+ getPackageName() + "/" + R.raw.notification))
 						.setContentTitle(getString(R.string.app_name))
 						.setVibrate(pattern)
 						.setContentText(getString(R.string.bt_connection_lost))

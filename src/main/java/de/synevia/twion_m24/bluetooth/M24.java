@@ -59,8 +59,8 @@ public class M24 implements BluetoothConnection.BluetoothCallback {
 		if (mLeftWheelConnection == null) {
 			mLeftWheelConnection = new BluetoothConnection(mContext);
 		}
-		// Only connection state 2 counts as connected.
-		return mLeftWheelConnection.getState() == 2;
+		// Only CONNECTED counts as connected.
+		return mLeftWheelConnection.getState() == BluetoothConnection.CONNECTED;
 
 	}
 
@@ -68,7 +68,7 @@ public class M24 implements BluetoothConnection.BluetoothCallback {
 		if (mRightWheelConnection == null) {
 			mRightWheelConnection = new BluetoothConnection(mContext);
 		}
-		return mRightWheelConnection.getState() == 2;
+		return mRightWheelConnection.getState() == BluetoothConnection.CONNECTED;
 	}
 
 	public void setLeftWheelName(String name) {
@@ -136,7 +136,7 @@ public class M24 implements BluetoothConnection.BluetoothCallback {
 		if (mRightWheelConnection == null) {
 			mRightWheelConnection = new BluetoothConnection(mContext);
 		}
-		return mLeftWheelConnection.getState() == 2 && mRightWheelConnection.getState() == 2;		
+		return mLeftWheelConnection.getState() == BluetoothConnection.CONNECTED && mRightWheelConnection.getState() == BluetoothConnection.CONNECTED;		
 	}
 	
 	/**

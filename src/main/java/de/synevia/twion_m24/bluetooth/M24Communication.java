@@ -179,7 +179,7 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
 			    try {
 			    	response = new M24ReceiveDatagram();
 			    	int bytesRead = response.readSecure(mBluetoothConnection, mWheelCode);
-			    	if(bytesRead == 11) {
+			    	if(bytesRead == M24ReceiveDatagram.LENGTH) {
 			    		processResponse(response);
 			    		// Only a reply echoing the pending init command moves the state machine
 			    		// on. Any other full reply is still processed but counts as a miss, and
@@ -287,7 +287,7 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
 			try {
 				// A full 11-byte reply resets this wheel's miss counter. Anything else, an
 				// IOException too, counts as a miss.
-				if(response.readSecure(mBluetoothConnection, mWheelCode) == 11) {
+				if(response.readSecure(mBluetoothConnection, mWheelCode) == M24ReceiveDatagram.LENGTH) {
 					processResponse(response);
 					if(mLeftWheel) {
 						missedPacketsCNTLW = 0;
@@ -449,8 +449,7 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
     			// dividing. Example: average 60 over 3 samples plus speed 80 gives (180 + 80) / 4
     			// = 65.
     			mWheelData.setAvgSpeedLW(((mWheelData.getAvgSpeedLW()*mWheelData.getCounterLW()) + mWheelData.getCurrentSpeedLWWithFactor10())/mWheelData.preIncCounterLW());
-    			float tmpAvg = mWheelData.getAvgSpeedLW();
-    			mSettings.setAvgSpeedLW(tmpAvg);
+    			mSettings.setAvgSpeedLW(mWheelData.getAvgSpeedLW());
     			mSettings.setAvgCounterLW(mWheelData.getCounterLW());
     		}
     		// The maximum only ever rises. It is persisted only when it beats the stored maximum.
@@ -468,8 +467,7 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
     		mWheelData.setCurrentSpeedRWWithFactor10(response.getCurrentSpeedWithFactor10_DB3_DB4());
     		if(mWheelData.getCurrentSpeedRWWithFactor10() > 50) {
     			mWheelData.setAvgSpeedRW(((mWheelData.getAvgSpeedRW()*mWheelData.getCounterRW()) + mWheelData.getCurrentSpeedRWWithFactor10())/mWheelData.preIncCounterRW());
-    			float tmpAvg = mWheelData.getAvgSpeedRW();
-    			mSettings.setAvgSpeedRW(tmpAvg);
+    			mSettings.setAvgSpeedRW(mWheelData.getAvgSpeedRW());
     			mSettings.setAvgCounterRW(mWheelData.getCounterRW());
     		}
     		if(mWheelData.getMaxSpeedRW() < mWheelData.getCurrentSpeedRWWithFactor10()) {
@@ -487,9 +485,9 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
 		// get remaining stand by time
     	if(isLeftWheel) {
     		mWheelData.setStandbyRemainingTimeLW(response.getStandbyTimeCmd02());
-    		// The standby-reached flag is set per wheel, only in standby mode 1 with wheel state
-    		// 1. Leaving standby clears the flags of both wheels.
-    		if(mSettings.inStandByMode() == 1) {
+    		// The standby-reached flag is set per wheel, only in WAIT_FOR_STANDBY with wheel
+    		// state 1. Leaving standby clears the flags of both wheels.
+    		if(mSettings.inStandByMode() == Settings.WAIT_FOR_STANDBY) {
     			if(response.getStandbyStateCmd02() == 1) {
     				mSettings.setStandByReachedLW(true);
     			}	
@@ -499,7 +497,7 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
     		}
     	} else {
     		mWheelData.setStandbyRemainingTimeRW(response.getStandbyTimeCmd02());
-    		if(mSettings.inStandByMode() == 1) {
+    		if(mSettings.inStandByMode() == Settings.WAIT_FOR_STANDBY) {
     			if(response.getStandbyStateCmd02() == 1) {
     				mSettings.setStandByReachedRW(true);
     			} 

@@ -90,8 +90,8 @@ public class M24ConnectionListener {
 		}
 
 		// connect the second wheel unless it is already connecting or connected
-		if ((M24.getInstance(mTwionMainActivity).getRightWheelConnection().getState() != 1)
-				&& (M24.getInstance(mTwionMainActivity).getRightWheelConnection().getState() != 2)
+		if ((M24.getInstance(mTwionMainActivity).getRightWheelConnection().getState() != BluetoothConnection.CONNECTING)
+				&& (M24.getInstance(mTwionMainActivity).getRightWheelConnection().getState() != BluetoothConnection.CONNECTED)
 				&& (M24StateHandler.isCreatingNewWheelpair() == false)) {
 			// The state is set before connectRightWheel so that a right-wheel failure reaches
 			// onRightWheelConnectingFailed, which only reports it in CONNECTING_SECOND_WHEEL. The
@@ -116,7 +116,7 @@ public class M24ConnectionListener {
 				mTwionMainActivity.closeIndeterminateProgressDialog();
 				if (name != null) {
 					// check if 1st wheel still connected
-					if (M24.getInstance(mTwionMainActivity).getLeftWheelConnection().getState() == 2) {
+					if (M24.getInstance(mTwionMainActivity).getLeftWheelConnection().getState() == BluetoothConnection.CONNECTED) {
 						mTwionMainActivity.runOnUiThread(new Runnable() {
 	
 			                   public void run() {
@@ -140,9 +140,9 @@ public class M24ConnectionListener {
 		}
 		
 		// check if first wheel still connected
-		if (M24.getInstance(mTwionMainActivity).getLeftWheelConnection().getState() == 2) {
+		if (M24.getInstance(mTwionMainActivity).getLeftWheelConnection().getState() == BluetoothConnection.CONNECTED) {
 			// Within this class, the full connection is declared only here. If the left wheel's
-			// state is not 2, nothing further happens.
+			// state is not CONNECTED, nothing further happens.
 			onBothWheelsConnected();
 		}
 	}

@@ -40,8 +40,7 @@ public class M24WheelIdentification extends Thread {
 	@Override
 	public synchronized void run() {
 
-		// state 2: connected
-		if (mBluetoothConnection.getState() != 2) {
+		if (mBluetoothConnection.getState() != BluetoothConnection.CONNECTED) {
 			M24StateHandler.setCreateWheelPairState(CreateWheelPairState.CONNECTING_FAILED);
 			mMainActivity.wheelIdentificationCallBack();
 		} else {
@@ -98,7 +97,7 @@ public class M24WheelIdentification extends Thread {
 					break;
 				}
 			} else {
-				if (mBluetoothConnection.getState() != 2) {
+				if (mBluetoothConnection.getState() != BluetoothConnection.CONNECTED) {
 					M24StateHandler.setCreateWheelPairState(CreateWheelPairState.CONNECTING_FAILED);
 
 					// call back
@@ -143,7 +142,7 @@ public class M24WheelIdentification extends Thread {
 					M24ReceiveDatagram recDatagram = new M24ReceiveDatagram();
 					int ret = recDatagram.readSecure(mBluetoothConnection, wheelcode);
 
-					if (ret == 11) {
+					if (ret == M24ReceiveDatagram.LENGTH) {
 						synchronized (mDataReceived) {
 							M24WheelIdentification.this.setReceiveDatagram(recDatagram);
 							mDataReceived.notify();

@@ -107,8 +107,7 @@ public class WheelPairManager {
 		// Reopens the connection, closing the one the caller may have opened. The caller must
 		// close the returned cursor.
 		openDBConnection();
-		Cursor myCursor = mDBConnection.query("autoconnectAddresses", WheelpairDatabaseHelper.ALL_COLUMNS, selection, selectionArgs, null, null, null);
-		return myCursor;
+		return mDBConnection.query("autoconnectAddresses", WheelpairDatabaseHelper.ALL_COLUMNS, selection, selectionArgs, null, null, null);
 	}
 	
 	
