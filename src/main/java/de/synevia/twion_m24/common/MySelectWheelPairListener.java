@@ -40,12 +40,12 @@ public class MySelectWheelPairListener implements DialogInterface.OnClickListene
 	TwionMainActivity mMainActivity;
 
 	// ///////////////////////////////////////////////// Constructor
-	public MySelectWheelPairListener(TwionMainActivity activity, M24 myeM24, CharSequence[] charSeq, int swap) {
+	public MySelectWheelPairListener(TwionMainActivity activity, M24 myeM24, CharSequence[] charSeq, int mode) {
 		mSel = 0;
 		mMode = 0;
 		mM24 = myeM24;
 		mCharSeq = charSeq;
-		mMode = swap;
+		mMode = mode;
 		mMainActivity = activity;
 		mName = "";
 	}

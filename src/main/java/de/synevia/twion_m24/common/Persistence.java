@@ -16,6 +16,10 @@ public class Persistence {
 	public static final String PREF_KEY_MY_DEVICE_SW_VERSION_LW = "mydevice_sw_lw";
 	public static final String PREF_KEY_MY_DEVICE_SW_VERSION_RW = "mydevice_sw_rw";
 	public static final String PREF_KEY_SKIP_CRUISE_WARNING = "skipCruiseModeWarning";
+	/**
+	 * The stored key names are derived from this prefix, so changing it leaves values saved under
+	 * the old names unreachable.
+	 */
 	public static final String PREF_KEY_PERSONAL_DATA_PREFIX = "personaldata_";
 	public static final String PREF_KEY_PERSONAL_DATA_NAME = PREF_KEY_PERSONAL_DATA_PREFIX + "name";
 	public static final String PREF_KEY_PERSONAL_DATA_FIRSTNAME = PREF_KEY_PERSONAL_DATA_PREFIX +"firstname";
@@ -32,10 +36,6 @@ public class Persistence {
 	// Manual image constants
 	public static final double MANUAL_IMAGE_ASPECT = 9d/16d;
 	public static final int MANUAL_IMAGE_WIDTH = 1080;
-	/**
-	 * The stored key names are derived from this prefix, so changing it leaves values saved under
-	 * the old names unreachable.
-	 */
 	public static final int MANUAL_IMAGE_HEIGHT = 1920;		// = MANUAL_IMAGE_WIDTH / MANUAL_IMAGE_ASPECT
 	
 	/**

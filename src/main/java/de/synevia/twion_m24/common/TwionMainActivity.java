@@ -243,7 +243,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 		public static Vendor getFavoriteVendor() {
 
 			// Ids of 0 or less, including the default -1, count as no favourite.
-			int vendorId = mActivity.getSharedPreferences(PREFS_NAME, 0).getInt("vendorId", -1);
+			int vendorId = mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("vendorId", -1);
 			if (vendorId > 0) {
 				return Vendor.getVendorById(vendorId, mActivity);
 			}
@@ -311,7 +311,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 		 * was never written.
 		 */
 		public static boolean[] readCheckList(String pId) {
-			SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String checkListState = settings.getString("list_" + pId, null);
 			boolean[] values = null;
 			if (checkListState != null) {
@@ -332,7 +332,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 
 			boolean saved = false;
 			if (vendor != null) {
-				SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("vendorId", vendor.getId());
 				editor.commit();
@@ -345,7 +345,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 		 * Writes the format readCheckList parses: 1 or 0 per entry, separated by commas.
 		 */
 		public static void writeCheckList(String pId, boolean[] pParameters) {
-			SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			StringBuilder builder = new StringBuilder();
 			for (int i = 0; i < pParameters.length; i++) {
@@ -421,8 +421,8 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
      * One flag per wheel error number from 1 to 38, indexed by error - 1. Keep in step with
      * resetShownErrors and the index 37 reset in startBlueDrive.
      */
-    private boolean[] shownErrorDialogsLeftWheel = new boolean[38];
-    private boolean[] shownErrorDialogsRightWheel = new boolean[38];
+    private boolean[] shownErrorDialogsLeftWheel = new boolean[WheelData.WheelErrors.FEHLER_ANZAHL_SYSTEM];
+    private boolean[] shownErrorDialogsRightWheel = new boolean[WheelData.WheelErrors.FEHLER_ANZAHL_SYSTEM];
 	
 	private ArrayList<ErrorCodeBeanContainer.CodeBean> tmpErrorCodes = new ArrayList<ErrorCodeBeanContainer.CodeBean>();
 	
@@ -438,8 +438,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
     }
     
     private static View createTabView(Context context) {
-        View view = LayoutInflater.from(context).inflate(R.layout.tabs_bg, null);
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.tabs_bg, null);
     }
     
     public static TwionMainActivity getMainActivity() {
@@ -458,15 +457,14 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
      * Returns null when the key is unset.
      */
     public static String getPref(String key) {
-        String value = mActivity.getSharedPreferences(PREFS_NAME, 0).getString(key, null);
-        return value;
+        return mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(key, null);
     }
     
     /**
      * A null value removes the key, so a later getPref returns null.
      */
     public static void setPref(String key, String value) {
-        SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (value == null) {
             editor.remove(key);
@@ -489,11 +487,11 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.choose_wheelpair);
                 builder.setItems(charSeq,
-                        new MySelectWheelPairListener(this, M24.getInstance(this), charSeq, 0));
+                        new MySelectWheelPairListener(this, M24.getInstance(this), charSeq, MySelectWheelPairListener.CONNECT));
                 AlertDialog alert = builder.create();
                 alert.show();
             }else{
-                MySelectWheelPairListener selectWheelpairListener=new MySelectWheelPairListener(this, M24.getInstance(this), charSeq, 0);
+                MySelectWheelPairListener selectWheelpairListener=new MySelectWheelPairListener(this, M24.getInstance(this), charSeq, MySelectWheelPairListener.CONNECT);
                 selectWheelpairListener.selectWheelPairByName(charSeq[0]);
             }
         } else {
@@ -693,9 +691,9 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 	    	tmpViewGroup = (ViewGroup) mTabHost.getTabWidget().getChildAt(i);
 	    	ImageView imageView = (ImageView) tmpViewGroup.getChildAt(0);
     		if (i==tab.ordinal())
-    			setIconTransparency(imageView, 1.0);
+    			setIconAlpha(imageView, 1.0);
     		else
-    			setIconTransparency(imageView, 0.3);
+    			setIconAlpha(imageView, 0.3);
     	}
     }
     
@@ -818,7 +816,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 		if (charSeq.length > 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.choose_wheelpair);
-			builder.setItems(charSeq, new MySelectWheelPairListener(this, M24.getInstance(this), charSeq, 2));
+			builder.setItems(charSeq, new MySelectWheelPairListener(this, M24.getInstance(this), charSeq, MySelectWheelPairListener.DELETE));
 			AlertDialog alert = builder.create();
 			alert.show();
 		} else {
@@ -1579,7 +1577,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 	}
 
 	public void resetShownErrors() {
-		int length = 38;
+		int length = WheelData.WheelErrors.FEHLER_ANZAHL_SYSTEM;
 		for (int i = 0; i<length; i++) {
 			shownErrorDialogsLeftWheel[i] = false;
 			shownErrorDialogsRightWheel[i] = false;
@@ -1655,14 +1653,14 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 	}
 	
     @SuppressLint("NewApi")
-	public void setIconTransparency(ImageView v, double transparency) {
+	public void setIconAlpha(ImageView v, double alpha) {
         // Before Honeycomb, ImageView alpha is an integer from 0 to 255: 0.3 gives floor(76.5) =
         // 76. Later versions take the fraction directly.
-        int value = (int) Math.floor(255 * transparency);
+        int value = (int) Math.floor(255 * alpha);
         if (SDK < android.os.Build.VERSION_CODES.HONEYCOMB) {
             v.setAlpha(value);
         } else {
-            v.setAlpha((float) transparency);
+            v.setAlpha((float) alpha);
         }
     }
 	
@@ -1671,10 +1669,10 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
         mLanguage = language;
         Locale locale;
         Configuration config;
-        // 0 is German, 1 English, 2 French, 3 Dutch. Any other value is still stored and reloads
-        // the error codes but leaves the locale unchanged.
+        // Any other value than the four languages is still stored and reloads the error codes but
+        // leaves the locale unchanged.
         switch (language) {
-            case 0: // Deutsch
+            case Settings.GERMAN:
                 locale = new Locale("de");
                 Locale.setDefault(locale);
                 config = new Configuration();
@@ -1682,7 +1680,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
                 getApplicationContext().getResources().updateConfiguration(config, null);
                 updateFragments(false);
                 break;
-            case 1: // Englisch
+            case Settings.ENGLISH:
                 locale = new Locale("en");
                 Locale.setDefault(locale);
                 config = new Configuration();
@@ -1690,7 +1688,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
                 getApplicationContext().getResources().updateConfiguration(config, null);
                 updateFragments(false);
                 break;
-            case 2: // Français
+            case Settings.FRENCH:
                 locale = new Locale("fr");
                 Locale.setDefault(locale);
                 config = new Configuration();
@@ -1698,7 +1696,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
                 getApplicationContext().getResources().updateConfiguration(config, null);
                 updateFragments(false);
                 break;
-            case 3: // Nederlands
+            case Settings.DUTCH:
                 locale = new Locale("nl");
                 Locale.setDefault(locale);
                 config = new Configuration();
@@ -1726,14 +1724,13 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
     }
 
 	public void setTab(final TabIndex tab) {
-		final TabIndex tmp = tab;
 		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
 					// Any exception while switching tabs falls back to the drive info tab.
-					mTabHost.setCurrentTab(tmp.ordinal());
-					mTabHost.setCurrentTabByTag(Integer.toString(tmp.ordinal()));
-					mTabHost.onTabChanged(Integer.toString(tmp.ordinal()));
+					mTabHost.setCurrentTab(tab.ordinal());
+					mTabHost.setCurrentTabByTag(Integer.toString(tab.ordinal()));
+					mTabHost.onTabChanged(Integer.toString(tab.ordinal()));
 				} catch (Exception e) {
 					showDriveInfo(false);
 				}
@@ -2741,11 +2738,11 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
                     // Tags are the decimal ordinals set in setupTab, so parsing a tag gives back
                     // the TabIndex. A tag that is not a number would throw here.
                     TabIndex tmpTab = TabIndex.values()[Integer.parseInt(tabId)];
-                    // While connected, standby mode 2 forces the standby tab unless that tab is
+                    // While connected, standby mode STANDBY forces the standby tab unless that tab is
                     // involved on either side of the change. While disconnected, the standby and
                     // BlueDrive tabs fall back to drive info and a connect prompt.
                     if (M24.getInstance(mActivity).areBothWheelsConnected()) {
-                        if (mySettings.inStandByMode() == 2 && mService != null &&
+                        if (mySettings.inStandByMode() == Settings.STANDBY && mService != null &&
                                 tmpTab != TabIndex.STANDBYSETTINGSTAB &&
                                 mCurrentTab != TabIndex.STANDBYSETTINGSTAB)
                         {
@@ -2972,7 +2969,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 
 	/**
 	 * Three cases. While a new pair is being created, the wheels are swapped and saved without
-	 * asking. While disconnected, the user first picks a stored pair (listener mode 1). While
+	 * asking. While disconnected, the user first picks a stored pair (listener mode SWAP). While
 	 * connected, the swap is applied to the live connection.
 	 */
 	public void swap(boolean askForSave) {
@@ -2991,7 +2988,7 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
 						if (charSeq.length > 0) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
 							builder.setTitle(R.string.choose_wheelpair);
-							builder.setItems(charSeq, new MySelectWheelPairListener(this, mService.getM24(), charSeq, 1));
+							builder.setItems(charSeq, new MySelectWheelPairListener(this, mService.getM24(), charSeq, MySelectWheelPairListener.SWAP));
 							AlertDialog alert = builder.create();
                             // The screen stays locked while the chooser is open. The dismiss
                             // listener unlocks it, so picking an entry and backing out both
@@ -3156,19 +3153,19 @@ public class TwionMainActivity extends FragmentActivity implements StoreWheelPai
         boolean rightWheelCompatible = false;
         WheelData wd = M24.getInstance(mActivity).getWheelData();
         // left wheel:
-        if (wd.getTwionHWVersionLW() < 0x5C) {
-            if (wd.getTwionSWVersionLW() >= 0x22) {
+        if (wd.getTwionHWVersionLW() < CruiseMode.CRUISEMODE_HW_VERSION_LIMIT) {
+            if (wd.getTwionSWVersionLW() >= CruiseMode.CRUISEMODE_MIN_SW_VERSION_OLD_HW) {
                 leftWheelCompatible = true;
             }
-        } else if (wd.getTwionHWVersionLW() >= 0x5C && wd.getTwionSWVersionLW() >= 0x40) {
+        } else if (wd.getTwionHWVersionLW() >= CruiseMode.CRUISEMODE_HW_VERSION_LIMIT && wd.getTwionSWVersionLW() >= CruiseMode.CRUISEMODE_MIN_SW_VERSION_NEW_HW) {
             leftWheelCompatible = true;
         }
         // right wheel:
-        if (wd.getTwionHWVersionRW() < 0x5C) {
-            if (wd.getTwionSWVersionRW() >= 0x22) {
+        if (wd.getTwionHWVersionRW() < CruiseMode.CRUISEMODE_HW_VERSION_LIMIT) {
+            if (wd.getTwionSWVersionRW() >= CruiseMode.CRUISEMODE_MIN_SW_VERSION_OLD_HW) {
                 rightWheelCompatible = true;
             }
-        } else if (wd.getTwionHWVersionRW() >= 0x5C && wd.getTwionSWVersionRW() >= 0x40) {
+        } else if (wd.getTwionHWVersionRW() >= CruiseMode.CRUISEMODE_HW_VERSION_LIMIT && wd.getTwionSWVersionRW() >= CruiseMode.CRUISEMODE_MIN_SW_VERSION_NEW_HW) {
             rightWheelCompatible = true;
         }
         return leftWheelCompatible && rightWheelCompatible;
