@@ -474,11 +474,11 @@ public class BlueDriveActivity extends Activity implements
 			mJoystickText.setText(R.string.joystick);
 
 			switch (mDriveFunctions.getControlType()) {
-			case 0:
+			case M24DriveFunctions.CONTROL_MOTION:
 				mLeftLabel.setText(R.string.press);
 				mRightLabel.setText(R.string.press);
 				break;
-			case 1:
+			case M24DriveFunctions.CONTROL_FULL_JOYSTICK:
 				mLeftLabel.setText(R.string.start);
 				mRightLabel.setText("");
 				break;
@@ -548,7 +548,7 @@ public class BlueDriveActivity extends Activity implements
 		if (!isRunning) {
 			mDriveFunctions.pauseDeviceControl();
 			((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
-			setControlType(0);
+			setControlType(M24DriveFunctions.CONTROL_MOTION);
 		}
 	}
 
@@ -558,7 +558,7 @@ public class BlueDriveActivity extends Activity implements
 		if (!isRunning) {
 			mDriveFunctions.pauseDeviceControl();
 			((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
-			setControlType(1);
+			setControlType(M24DriveFunctions.CONTROL_FULL_JOYSTICK);
 		}
 	}
 
@@ -593,18 +593,18 @@ public class BlueDriveActivity extends Activity implements
 			mDriveFunctions.setControlType(type);
 			switch (type) {
 
-			case 0: // motionBased
+			case M24DriveFunctions.CONTROL_MOTION: // motionBased
 				mJoystick.setVisibility(View.INVISIBLE);
 				mMotionText.setTextColor(Color.rgb(0, 200, 255));
 				mMotionSymbol.setImageResource(R.drawable.icon_motion_blue);
 				mJoystickText.setTextColor(Color.rgb(157, 157, 157));
 				mJoystickSymbol.setImageResource(R.drawable.icon_joystick);
 				mButtonRight.setVisibility(View.VISIBLE);
-				mButtonLeft.setCircleColor(0xff0000FF);
-				mButtonRight.setCircleColor(0xff0000FF);
+				mButtonLeft.setCircleColor(Color.BLUE);
+				mButtonRight.setCircleColor(Color.BLUE);
 				break;
-			case 1: // joystick
-				mJoystick.setAxisState((byte) 0);
+			case M24DriveFunctions.CONTROL_FULL_JOYSTICK: // joystick
+				mJoystick.setAxisState(Joystick.X_Y_Axis_ON);
 				mJoystick.setVisibility(View.VISIBLE);
 				mJoystickText.setTextColor(Color.rgb(0, 200, 255));
 				mMotionSymbol.setImageResource(R.drawable.icon_motion);
@@ -612,31 +612,31 @@ public class BlueDriveActivity extends Activity implements
 				mJoystickSymbol
 						.setImageResource(R.drawable.icon_joystick_blue);
 				mButtonRight.setVisibility(View.INVISIBLE);
-				mButtonLeft.setCircleColor(0xff0000FF);
-				mButtonRight.setCircleColor(0xff0000FF);
+				mButtonLeft.setCircleColor(Color.BLUE);
+				mButtonRight.setCircleColor(Color.BLUE);
 				break;
-			case 2:
-				mJoystick.setAxisState((byte) 2);
+			case M24DriveFunctions.CONTROL_TURN_ORIENTATION:
+				mJoystick.setAxisState(Joystick.XAXIS_OFF);
 				mJoystick.setVisibility(View.VISIBLE);
 				break;
-			case 3:
-				mJoystick.setAxisState((byte) 1);
+			case M24DriveFunctions.CONTROL_TURN_JOYSTICK:
+				mJoystick.setAxisState(Joystick.YAXIS_OFF);
 				mJoystick.setVisibility(View.VISIBLE);
 				break;
-			case 4:
+			case M24DriveFunctions.CONTROL_TANK:
 				mJoystick.setVisibility(View.INVISIBLE);
 				break;
-			case 5:
+			case M24DriveFunctions.CONTROL_SPEECH:
 				mJoystick.setVisibility(View.INVISIBLE);
 				break;
 			}
 
 			switch (mDriveFunctions.getControlType()) {
-			case 0:
+			case M24DriveFunctions.CONTROL_MOTION:
 				mLeftLabel.setText(R.string.press);
 				mRightLabel.setText(R.string.press);
 				break;
-			case 1:
+			case M24DriveFunctions.CONTROL_FULL_JOYSTICK:
 				mLeftLabel.setText(R.string.start);
 				mRightLabel.setText("");
 				break;
@@ -709,7 +709,7 @@ public class BlueDriveActivity extends Activity implements
 
 		// Both control types reset the left button to blue. The change is posted to the UI thread
 		// because stopControl is also called from the watchdog and from service callbacks.
-		if (mDriveFunctions.getControlType() == 1) {
+		if (mDriveFunctions.getControlType() == M24DriveFunctions.CONTROL_FULL_JOYSTICK) {
 			mActivity.runOnUiThread(new Runnable() {
 
 				@Override
@@ -721,7 +721,7 @@ public class BlueDriveActivity extends Activity implements
 					
 				}
 			});
-		} else if (mDriveFunctions.getControlType() == 0) {
+		} else if (mDriveFunctions.getControlType() == M24DriveFunctions.CONTROL_MOTION) {
 			mActivity.runOnUiThread(new Runnable() {
 
 				@Override
@@ -743,7 +743,7 @@ public class BlueDriveActivity extends Activity implements
 			// Only the event with actionX and actionY both -1 is handled. In type 0 either button
 			// starts driving, both turn green and the mode buttons are locked. In type 1 the left
 			// button toggles between start and stop.
-			if (mDriveFunctions.getControlType() == 0 && actionX == -1
+			if (mDriveFunctions.getControlType() == M24DriveFunctions.CONTROL_MOTION && actionX == -1
 					&& actionY == -1) {
 
 				if (!isRunning) {
@@ -765,7 +765,7 @@ public class BlueDriveActivity extends Activity implements
 
 					}
 				}
-			} else if (mDriveFunctions.getControlType() == 1 && actionX == -1
+			} else if (mDriveFunctions.getControlType() == M24DriveFunctions.CONTROL_FULL_JOYSTICK && actionX == -1
 					&& actionY == -1) {
 
 				if (!isRunning) {
@@ -791,7 +791,7 @@ public class BlueDriveActivity extends Activity implements
 		// TouchEvent from Right Button
 		else if (button == (MyBlueButton) findViewById(R.id.buttonBDR)) {
 
-			if (mDriveFunctions.getControlType() == 0 && actionX == -1
+			if (mDriveFunctions.getControlType() == M24DriveFunctions.CONTROL_MOTION && actionX == -1
 					&& actionY == -1) {
 
 				if (!isRunning) {
@@ -822,7 +822,7 @@ public class BlueDriveActivity extends Activity implements
 		if (button == (MyBlueButton) findViewById(R.id.buttonBDL)) {
 			switch (mDriveFunctions.getControlType()) {
 			// Motion Based
-			case 0:
+			case M24DriveFunctions.CONTROL_MOTION:
 				if (button != null && mButtonRight != null) {
 					button.setCircleColor(Color.BLUE);
 					mButtonRight.setCircleColor(Color.BLUE);
@@ -840,7 +840,7 @@ public class BlueDriveActivity extends Activity implements
 		// onReleaseEvent from Right Button
 		else if (button == (MyBlueButton) findViewById(R.id.buttonBDR)) {
 			switch (mDriveFunctions.getControlType()) {
-			case 0:
+			case M24DriveFunctions.CONTROL_MOTION:
 				if (button != null && mButtonLeft != null) {
 					button.setCircleColor(Color.BLUE);
 					mButtonLeft.setCircleColor(Color.BLUE);

@@ -360,13 +360,13 @@ public class M24DriveFunctions {
 	private void calcJoystickForwardBackward() {
 		// The sign flips, so a negative y gives positive forward speed; y = -mMaxJoystickRadius
 		// gives 127.
-		mForwardBackward = (float) (-127 * (mYJoystick / mMaxJoystickRadius));
+		mForwardBackward = -127 * (mYJoystick / mMaxJoystickRadius);
 	}
 
 	private void calcOrientationForwardBackward() {
 		// The tilt is capped to ±50 first, so the result stays within ±127.
-		mForwardBackward = (float) (-127 * (orientationValueMaxRangeProof(mYOrientation)
-				/ MAX_ORIENTATION_RADIUS));
+		mForwardBackward = -127 * (orientationValueMaxRangeProof(mYOrientation)
+				/ MAX_ORIENTATION_RADIUS);
 	}
 
 	/******************************************************************************************************************

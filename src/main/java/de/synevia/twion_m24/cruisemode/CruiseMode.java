@@ -373,10 +373,10 @@ public class CruiseMode {
 			if (turnLeft) {
 				// Integer division. A braked left sensor of 612 gives -20, lowering the left
 				// target and raising the right. A right sensor of 412 gives +20.
-				vChangeForTurn = (int) ((DEFAULT_RIM_ZERO_VALUE - sensorLW) / DEFAULT_TURN_ASSIST_INTENSITY);
+				vChangeForTurn = (DEFAULT_RIM_ZERO_VALUE - sensorLW) / DEFAULT_TURN_ASSIST_INTENSITY;
 			}
 			else if (turnRight) {
-				vChangeForTurn = (int) ((DEFAULT_RIM_ZERO_VALUE - sensorRW) / DEFAULT_TURN_ASSIST_INTENSITY);
+				vChangeForTurn = (DEFAULT_RIM_ZERO_VALUE - sensorRW) / DEFAULT_TURN_ASSIST_INTENSITY;
 			}
 			
 			// Check if one of both wheels is currently braked, so the Twion has to turn

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
@@ -450,13 +451,13 @@ public class CruiseModeFragment extends Fragment {
 							// Below API 11 only ImageView.setAlpha(int) exists, with a range of 0
 							// to 255. 50 of 255 is about 0.2, matching the float used on newer
 							// versions.
-							if(TwionMainActivity.SDK < 11){
+							if(TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB){
 								btnTourDetails.setAlpha(50);
 							} else {
 								btnTourDetails.setAlpha(0.2f);
 							}
 						} else {
-							if(TwionMainActivity.SDK < 11){
+							if(TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB){
 								btnTourDetails.setAlpha(255);
 							} else {
 								btnTourDetails.setAlpha(1f);
@@ -483,13 +484,13 @@ public class CruiseModeFragment extends Fragment {
 					@Override public void run() {
 						
 						if(isTransparent){
-							if(TwionMainActivity.SDK < 11){
+							if(TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB){
 								btnTourHist.setAlpha(50);
 							} else {
 								btnTourHist.setAlpha(0.2f);
 							}
 						} else {
-							if(TwionMainActivity.SDK < 11){
+							if(TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB){
 								btnTourHist.setAlpha(255);
 							} else {
 								btnTourHist.setAlpha(1f);
@@ -512,13 +513,13 @@ public class CruiseModeFragment extends Fragment {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override public void run() {
 						if(isTransparent){
-							if(TwionMainActivity.SDK < 11){
+							if(TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB){
 								btnTourStop.setAlpha(50);
 							} else {
 								btnTourStop.setAlpha(0.2f);
 							}
 						} else {
-							if(TwionMainActivity.SDK < 11){
+							if(TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB){
 								btnTourStop.setAlpha(255);
 							} else {
 								btnTourStop.setAlpha(1f);

@@ -115,9 +115,9 @@ public class Joystick extends FrameLayout {
 
 		// mMaxSpace is half of the shorter side, e.g. 600x400 gives 200.
 		if(mFrameWidth <= mFrameHeight) 
-			mMaxSpace = (int)mFrameWidth/2;
+			mMaxSpace = mFrameWidth/2;
 		else
-			mMaxSpace = (int)mFrameHeight/2;
+			mMaxSpace = mFrameHeight/2;
 
 		
 		// scale the available space relative to xxhdpi (480 dpi)

@@ -52,10 +52,10 @@ class JoystickOnTouchListener implements View.OnTouchListener
 			// keep the knob inside the allowed radius
 			if(mJoystick.mMaxRadius < distance)
 			{
-				double r = Math.atan2(yOverall, xOverall);
+				double angle = Math.atan2(yOverall, xOverall);
 
-				 xOverall = mJoystick.mMaxRadius * Math.cos(r);
-				 yOverall = mJoystick.mMaxRadius * Math.sin(r);
+				 xOverall = mJoystick.mMaxRadius * Math.cos(angle);
+				 yOverall = mJoystick.mMaxRadius * Math.sin(angle);
 
 				 resultX = (float) xOverall + mJoystick.mFrameWidth / 2;
 				 resultY = (float) yOverall + mJoystick.mFrameHeight / 2;

@@ -127,9 +127,9 @@ public class MyBlueButton extends FrameLayout{
 		mFrameWidth = w;
 		
 		if(mFrameWidth <= mFrameHeight) 
-			mMaxSpace = (int)mFrameWidth/2;
+			mMaxSpace = mFrameWidth/2;
 		else
-			mMaxSpace = (int)mFrameHeight/2;
+			mMaxSpace = mFrameHeight/2;
 
 		// For a 300x400 frame and a second radius of 30, this is 150 - 30 = 120. It goes negative
 		// when that radius exceeds half the shorter side.
@@ -195,7 +195,7 @@ public class MyBlueButton extends FrameLayout{
 		this.myButtonListener = null;	
 	}
 
-	public boolean isJoystickListenerSet()
+	public boolean isButtonListenerSet()
 	{
 		return (myButtonListener != null);	
 	}

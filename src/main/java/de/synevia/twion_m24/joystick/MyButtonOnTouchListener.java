@@ -23,7 +23,7 @@ public class MyButtonOnTouchListener implements View.OnTouchListener{
 			{
 			case MotionEvent.ACTION_UP:
 				if(myBlueButton.myButtonListener != null)
-					myBlueButton.myButtonListener.onReleasedEvent((View) myBlueButton);
+					myBlueButton.myButtonListener.onReleasedEvent(myBlueButton);
 				break;
 			case MotionEvent.ACTION_DOWN:
 				if(myBlueButton.myButtonListener != null)
@@ -36,7 +36,7 @@ public class MyButtonOnTouchListener implements View.OnTouchListener{
 			// way.
 			case MotionEvent.ACTION_CANCEL:   
 				if(myBlueButton.myButtonListener != null)
-					myBlueButton.myButtonListener.onReleasedEvent((View) myBlueButton);
+					myBlueButton.myButtonListener.onReleasedEvent(myBlueButton);
 				break;
 				
 			case MotionEvent.ACTION_MOVE:
