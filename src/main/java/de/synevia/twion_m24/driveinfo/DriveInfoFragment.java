@@ -41,8 +41,7 @@ public class DriveInfoFragment extends Fragment {
 	private Settings mySettings;
 	
 	/**
-	 * These values are what setMode switches on and what is stored as the drive mode, so they must
-	 * stay in step with the cases there.
+	 * Drive mode values. setMode switches on them and stores them as the drive mode.
 	 */
 	private static final int SPORT = 1;
 	private static final int AUTO = 2;
@@ -211,8 +210,8 @@ public class DriveInfoFragment extends Fragment {
 				if (mActivity.isBothWheelsConnected()) {
 					setMode(ECO);
 					animation = new AlphaAnimation(0.0f, 1.0f);
-					Vibrator v2 = (Vibrator)mActivity.getSystemService(Context.VIBRATOR_SERVICE);
-					v2.vibrate(50);	
+					Vibrator vibrator = (Vibrator)mActivity.getSystemService(Context.VIBRATOR_SERVICE);
+					vibrator.vibrate(50);	
 					animation.setDuration(500);
 					mLblECO.startAnimation(animation);
 				} else {
@@ -228,8 +227,8 @@ public class DriveInfoFragment extends Fragment {
 				if (mActivity.isBothWheelsConnected()) {
 					setMode(SPORT);
 					animation = new AlphaAnimation(0.0f, 1.0f);
-					Vibrator v2 = (Vibrator)mActivity.getSystemService(Context.VIBRATOR_SERVICE);
-					v2.vibrate(50);	
+					Vibrator vibrator = (Vibrator)mActivity.getSystemService(Context.VIBRATOR_SERVICE);
+					vibrator.vibrate(50);	
 					animation.setDuration(500);
 					mLblSport.startAnimation(animation);
 				} else {
@@ -245,8 +244,8 @@ public class DriveInfoFragment extends Fragment {
 				if (mActivity.isBothWheelsConnected()) {
 					setMode(AUTO);
 					animation = new AlphaAnimation(0.0f, 1.0f);
-					Vibrator v2 = (Vibrator)mActivity.getSystemService(Context.VIBRATOR_SERVICE);
-					v2.vibrate(50);	
+					Vibrator vibrator = (Vibrator)mActivity.getSystemService(Context.VIBRATOR_SERVICE);
+					vibrator.vibrate(50);	
 					animation.setDuration(500);
 					mLblAuto.startAnimation(animation);
 				} else {
@@ -598,7 +597,7 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 					public void run() {
 						String[] strings = new String[2];
 						switch (mySettings.getUnit()) {
-							case 0:
+							case Settings.KM:
 								// DecimalFormat uses the locale's decimal separator, which may be
 								// '.' or ','. Normalising to ',' lets the split work either way.
 								// For example, 12.34 formats as "12.3", then splits into "12." and
@@ -610,9 +609,9 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 									mSmallDigitSpeed.setText(strings[1]);
 								}
 								break;
-							// Unit 1 is miles. mCurrentSpeed stays in km/h and is converted only
-							// for display. Units other than 0 and 1 draw nothing.
-							case 1:
+							// Unit MI is miles. mCurrentSpeed stays in km/h and is converted only
+							// for display. Units other than KM and MI draw nothing.
+							case Settings.MI:
 								strings = mF1.format(mCurrentSpeed / MI_FACTOR).replace('.', ',').split(",");
 								if (strings.length == 2) {
 									mLargeDigitSpeed.setText(strings[0] + ".");
@@ -641,7 +640,7 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 					double tmpAvgSpeed = avgSpeedLW + avgSpeedRW;
 					tmpAvgSpeed = (float) (0.01 * tmpAvgSpeed) / 2;
 					
-					if (mySettings.getUnit() == 1) {
+					if (mySettings.getUnit() == Settings.MI) {
 						tmpAvgSpeed = tmpAvgSpeed / MI_FACTOR;
 					}
 					mTotalAvgSpeed = tmpAvgSpeed;
@@ -668,7 +667,7 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 
 	/**
 	 * Same scaling as setAverageSpeed: (maxLW + maxRW) * 0.01 / 2, converted to miles when unit is
-	 * 1.
+	 * MI.
 	 */
 	public void setMaximumSpeed(float maxSpeedLW, float maxSpeedRW) {
 		double tmpTotalMaxSpeed = maxSpeedLW + maxSpeedRW;
@@ -680,7 +679,7 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 				}
 				tmpTotalMaxSpeed = (float) (0.01 * tmpTotalMaxSpeed) / 2;
 				
-				if (mySettings.getUnit() == 1) {
+				if (mySettings.getUnit() == Settings.MI) {
 					tmpTotalMaxSpeed = tmpTotalMaxSpeed / MI_FACTOR;
 				}
 				mTotalMaxSpeed = tmpTotalMaxSpeed;		
@@ -750,14 +749,14 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 						try {
 							String[] strings = null;
 							switch (mySettings.getUnit()) {
-								case 0:
+								case Settings.KM:
 									strings = mF1.format(mTourAvgSpeed).replace('.', ',').split(",");
 									if (strings != null && strings.length == 2) {
 										mLargeDigitSpeed.setText(strings[0] + ".");									
 										mSmallDigitSpeed.setText(strings[1]);
 									}
 									break;
-								case 1:
+								case Settings.MI:
 									strings = mF1.format(mTourAvgSpeed / MI_FACTOR).replace('.', ',').split(",");
 									if (strings != null && strings.length == 2) {
 										mLargeDigitSpeed.setText(strings[0] + ".");									
@@ -786,14 +785,14 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 					try {
 						String[] strings = null;
 						switch (mySettings.getUnit()) {
-							case 0:
+							case Settings.KM:
 								strings = mF1.format(mTourVmax).replace('.', ',').split(",");
 								if (strings.length == 2) {
 									mLargeDigitSpeed.setText(strings[0] + ".");									
 									mSmallDigitSpeed.setText(strings[1]);
 								}
 								break;
-							case 1:
+							case Settings.MI:
 								strings = mF1.format(mTourVmax / MI_FACTOR).replace('.', ',').split(",");
 								if (strings.length == 2) {
 									mLargeDigitSpeed.setText(strings[0] + ".");									
@@ -819,7 +818,7 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 					try {
 						String[] strings = null;
 						switch (mySettings.getUnit()) {
-							case 0:
+							case Settings.KM:
 								// mTourDist is in metres. For example, 2500 m shows "2." and "5"
 								// km, and 1609.344 m is one mile.
 								strings = mF1.format(mTourDist / 1000.0).replace('.', ',').split(",");
@@ -829,7 +828,7 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 									mSmallDigitRight.setText(strings[1]);
 								}
 								break;
-							case 1:
+							case Settings.MI:
 								strings = mF1.format(mTourDist / 1609.344).replace('.', ',').split(",");
 								if (strings.length == 2) {
 									mLblDispRight.setText(R.string.tour_dist);									
@@ -856,7 +855,7 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 				public void run() {
 					try {
 						mLblDispRight.setText(R.string.tour_ceg);
-						if (mySettings.getUnit() == 1) {
+						if (mySettings.getUnit() == Settings.MI) {
 							mLblRightUnit.setText("ft");
 							// 0.3048 m per foot. For example, 100 m climb shows "328" ft.
 							mLargeDigitRight.setText(mF.format(mTourCEG / 0.3048));
@@ -995,7 +994,7 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 		if (mySettings == null) {
 			mySettings = Settings.getInstance(mActivity);
 		}
-		if (mySettings.getUnit() == 1) {
+		if (mySettings.getUnit() == Settings.MI) {
 			mTotalDist = mTotalDist / MI_FACTOR;
 		}
 		if (mySettings.getDispModeRight() == 0) {
@@ -1045,17 +1044,17 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 				public void run() {					
 					try {
 						switch (mMode) {
-							case 0: // ECO
+							case ECO:
 								mLblAuto.setTextColor(Color.rgb(157, 157, 157));
 								mLblSport.setTextColor(Color.rgb(157, 157, 157));
 								mLblECO.setTextColor(Color.rgb(0, 200, 255));
 								break;
-							case 1: // SPORT
+							case SPORT:
 								mLblAuto.setTextColor(Color.rgb(157, 157, 157));
 								mLblSport.setTextColor(Color.rgb(0, 200, 255));
 								mLblECO.setTextColor(Color.rgb(157, 157, 157));
 								break;
-							case 2: // AUTO
+							case AUTO:
 								mLblAuto.setTextColor(Color.rgb(0, 200, 255));
 								mLblSport.setTextColor(Color.rgb(157, 157, 157));
 								mLblECO.setTextColor(Color.rgb(157, 157, 157));
@@ -1143,7 +1142,7 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 								if (mActivity == null) {
 									mActivity = (TwionMainActivity) getActivity();
 								} else {
-									if (mySettings.getUnit() == 1)	{
+									if (mySettings.getUnit() == Settings.MI)	{
 										mLblSpeedUnit.setText(R.string.mph);
 									} else {
 										mLblSpeedUnit.setText(R.string.kmh);
@@ -1198,7 +1197,7 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
 								// Set content right
 								if (mLastDispModeRight != mySettings.getDispModeRight()) {
 									mLastDispModeRight = mySettings.getDispModeRight();								
-									if (mySettings.getUnit() == 1) {
+									if (mySettings.getUnit() == Settings.MI) {
 										mLblRightUnit.setText(R.string.mi);
 									} else {
 										mLblRightUnit.setText(R.string.km);
@@ -1222,7 +1221,7 @@ public void setTourDetailTransparent(final boolean transparentTourDetails) {
                                             break;
                                         case 3:
                                             mLblDispRight.setText(R.string.tour_ceg);
-                                            if (mySettings.getUnit() == 1) {
+                                            if (mySettings.getUnit() == Settings.MI) {
                                                 mLblRightUnit.setText("ft");
                                             } else {
                                                 mLblRightUnit.setText("m");

@@ -121,7 +121,7 @@ public class DriveSettingsFragment extends Fragment {
 								if (seekBar.getProgress() > 0) {
 									mBarMaxSpeed.setEnabled(false);
 									mDialogShowing = true;
-									if (mySettings.getUnit() == 1)
+									if (mySettings.getUnit() == Settings.MI)
 										YesNoDialog.show(mActivity,
 												getString(R.string.speed_warning_mph),
 												new SpeedSettingListener(mDriveSettingsFragment));
@@ -150,9 +150,9 @@ public class DriveSettingsFragment extends Fragment {
 					@Override
 					public void onProgressChanged(final SeekBar seekBar,
 							int progress, boolean fromUser) {
-						// Unit 1 shows mph: MIN_SPEED (6) for the high position, MAX_SPEED - 6 (4)
+						// Unit MI shows mph: MIN_SPEED (6) for the high position, MAX_SPEED - 6 (4)
 						// for low. Otherwise km/h: 10 high, 6 low.
-						if (mySettings.getUnit() == 1) {
+						if (mySettings.getUnit() == Settings.MI) {
 							if (progress > 0)
 								mDigitMaxSpeed
 										.setText(Integer.toString(MIN_SPEED));
@@ -298,7 +298,7 @@ public class DriveSettingsFragment extends Fragment {
 				public void run() {
 					mHeading.setText(R.string.drivesettings);
 					mLblMinCap.setText(R.string.min_cap);
-					if (mySettings.getUnit() == 1)
+					if (mySettings.getUnit() == Settings.MI)
 						mLblMaxSpeed.setText(R.string.maximum_support_speed_mph);
 					else
 						mLblMaxSpeed.setText(R.string.maximum_support_speed);
@@ -311,11 +311,11 @@ public class DriveSettingsFragment extends Fragment {
 					if (!mDialogShowing) {
 						int speed = mySettings.getSupportSpeed();
 						int progress = 0;
-						// Any stored speed above 6 maps to the high position.
-						if (speed > 6) // check if the higher support speed is set
+						// Any stored speed above MIN_SPEED maps to the high position.
+						if (speed > MIN_SPEED) // check if the higher support speed is set
 							progress = 1;
 						mBarMaxSpeed.setProgress(progress);
-						if (mySettings.getUnit() == 1) {
+						if (mySettings.getUnit() == Settings.MI) {
 							if (progress > 0)
 								mDigitMaxSpeed.setText(Integer.toString(MIN_SPEED));
 							else

@@ -252,9 +252,9 @@ public final class SilentSettingsFragment extends Fragment {
         @Override
         public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             View view;
-            // Position 1 (IX_SOUND_POWER_SWITCH) is the only slider row; every other child is a
+            // IX_SOUND_POWER_SWITCH is the only slider row; every other child is a
             // checkbox row.
-            if(childPosition == 1){
+            if(childPosition == IX_SOUND_POWER_SWITCH){
                 LayoutInflater inflater = (LayoutInflater) myContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.text_seekbar_child_row_expandable_list, null);
 

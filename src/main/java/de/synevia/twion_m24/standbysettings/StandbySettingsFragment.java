@@ -19,8 +19,8 @@ import de.synevia.twion_m24.dialogs.YesNoDialog;
 import de.synevia.twion_m24.helpers.Settings;
 
 /**
- * Standby prompt screen. The settings value inStandByMode() picks the prompt: 2 offers to switch
- * on, 0 offers to switch off, and any other value shows nothing.
+ * Standby prompt screen. The settings value inStandByMode() picks the prompt: STANDBY offers to
+ * switch on, OPERATIONAL offers to switch off, and any other value shows nothing.
  */
 public final class StandbySettingsFragment extends Fragment {
 	public static final int			KM							= 0;
@@ -71,7 +71,7 @@ public final class StandbySettingsFragment extends Fragment {
 	}
 
 	public void showQuestion() {
-		if (mySettings.inStandByMode() == 2 && dialogShowing == false) {
+		if (mySettings.inStandByMode() == Settings.STANDBY && dialogShowing == false) {
 			dialogShowing = true;
 			if (mDialog != null)
 				mDialog.dismiss();
@@ -79,12 +79,12 @@ public final class StandbySettingsFragment extends Fragment {
 			mDialog = HintDialog.show(mActivity, getString(R.string.switch_on), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mySettings.setStandByMode(0);
+					mySettings.setStandByMode(Settings.OPERATIONAL);
 					mActivity.showDriveInfo(false);
 					dialogShowing = false;
 				}
 			});
-		} else if (dialogShowing == false && mySettings.inStandByMode() == 0) {
+		} else if (dialogShowing == false && mySettings.inStandByMode() == Settings.OPERATIONAL) {
 			dialogShowing = true;
 			if (mDialog != null)
 				mDialog.dismiss();
@@ -96,9 +96,9 @@ public final class StandbySettingsFragment extends Fragment {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
-							// Cruise mode is forced back to STANDARD before mode 1 is stored.
+							// Cruise mode is forced back to STANDARD before WAIT_FOR_STANDBY is stored.
 							CruiseMode.getInstance().setOperationMode(CruiseMode.OperationMode.STANDARD);
-							mySettings.setStandByMode(1);
+							mySettings.setStandByMode(Settings.WAIT_FOR_STANDBY);
 							mActivity.showDriveInfo(false);
 							mActivity.showRemTimeDialog();
 							dialogShowing = false;
