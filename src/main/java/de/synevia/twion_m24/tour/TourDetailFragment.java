@@ -71,8 +71,8 @@ public class TourDetailFragment extends Fragment {
 	private static final int LOW12 = 900, HIGH12 = 999, LOW13 = 1000, HIGH13 = 1001;
 	
 	/**
-	 * These are icon codes. Each value must equal the number that initCalArray writes for its
-	 * band, or setTourCalories shows the wrong icons.
+	 * These are icon codes. initCalArray writes them for the bands and setTourCalories selects the
+	 * icons by them.
 	 */
 	private static final int NONE = 0, ONEPEAR = 1, TWOPEARS = 2, THREEPEARS = 3, FOURPEARS = 4, ONESAUSAGE = 5, TWOSAUSAGES = 6, THREESAUSAGES = 7;
 	private static final int FOURSAUSAGES = 8, ONECAKE = 9, TWOCAKES = 10, THREECAKES = 11, FOURCAKES = 12, FIVECAKES = 13;
@@ -422,26 +422,26 @@ public class TourDetailFragment extends Fragment {
 				@Override
 				public void run() {
 					switch(mySettings.getUnit()){
-					case 0: // = km/h & km
+					case Settings.KM: // = km/h & km
 						// DecimalFormat follows the default locale, so the separator may be a dot
 						// or a comma. Turning dots into commas lets the split always give two
 						// parts. Example: 23.46 becomes "23,5", which shows as "23." large and "5"
 						// small. If the split does not give two parts, the views keep their old
 						// text.
-						String string1 [] = oneDecimalFormat.format(mTourAvgSpeed).replace('.', ',').split(",");
-						if(string1.length==2)
+						String metricParts [] = oneDecimalFormat.format(mTourAvgSpeed).replace('.', ',').split(",");
+						if(metricParts.length==2)
 						{
-							tv22LargeDigit.setText(string1[0] + ".");			
-							tv22SmallDigit.setText(string1[1]);
+							tv22LargeDigit.setText(metricParts[0] + ".");			
+							tv22SmallDigit.setText(metricParts[1]);
 						}
 						break;
-					case 1: // 1 = mph & mi
+					case Settings.MI: // 1 = mph & mi
 						// 1.609344 km is one mile, so km/h divided by it gives mph.
-						String string2 [] = oneDecimalFormat.format(mTourAvgSpeed / 1.609344).replace('.', ',').split(",");
-						if(string2.length==2)
+						String imperialParts [] = oneDecimalFormat.format(mTourAvgSpeed / 1.609344).replace('.', ',').split(",");
+						if(imperialParts.length==2)
 						{
-							tv22LargeDigit.setText(string2[0] + ".");			
-							tv22SmallDigit.setText(string2[1]);
+							tv22LargeDigit.setText(imperialParts[0] + ".");			
+							tv22SmallDigit.setText(imperialParts[1]);
 						}
 						break;
 					}					
@@ -460,20 +460,20 @@ public class TourDetailFragment extends Fragment {
 					// Unit 0 is metric and 1 is imperial. Any other value leaves the speed text
 					// unchanged.
 					switch(mySettings.getUnit()){
-					case 0: // = km/h & km
-						String string1 [] = oneDecimalFormat.format(mTourVmax).replace('.', ',').split(",");
-						if(string1.length==2)
+					case Settings.KM: // = km/h & km
+						String metricParts [] = oneDecimalFormat.format(mTourVmax).replace('.', ',').split(",");
+						if(metricParts.length==2)
 						{
-							tv21LargeDigit.setText(string1[0] + ".");			
-							tv21SmallDigit.setText(string1[1]);
+							tv21LargeDigit.setText(metricParts[0] + ".");			
+							tv21SmallDigit.setText(metricParts[1]);
 						}
 						break;
-					case 1: // 1 = mph & mi
-						String string2 [] = oneDecimalFormat.format(mTourVmax / 1.609344).replace('.', ',').split(",");
-						if(string2.length==2)
+					case Settings.MI: // 1 = mph & mi
+						String imperialParts [] = oneDecimalFormat.format(mTourVmax / 1.609344).replace('.', ',').split(",");
+						if(imperialParts.length==2)
 						{
-							tv21LargeDigit.setText(string2[0] + ".");			
-							tv21SmallDigit.setText(string2[1]);
+							tv21LargeDigit.setText(imperialParts[0] + ".");			
+							tv21SmallDigit.setText(imperialParts[1]);
 						}
 						break;
 					}					
@@ -496,20 +496,20 @@ public class TourDetailFragment extends Fragment {
 				@Override
 				public void run() {
 					switch(mySettings.getUnit()){
-					case 0: // = km/h & km
-						String string1 [] = oneDecimalFormat.format(mTourDist).replace('.', ',').split(",");
-						if(string1.length==2)
+					case Settings.KM: // = km/h & km
+						String metricParts [] = oneDecimalFormat.format(mTourDist).replace('.', ',').split(",");
+						if(metricParts.length==2)
 						{	
-							tv12LargeDigit.setText(string1[0] + ".");			
-							tv12SmallDigit.setText(string1[1]);	
+							tv12LargeDigit.setText(metricParts[0] + ".");			
+							tv12SmallDigit.setText(metricParts[1]);	
 						}
 						break;
-					case 1: // 1 = mph & mi				
-						String string2 [] = oneDecimalFormat.format(mTourDist / 1.609344).replace('.', ',').split(",");
-						if(string2.length==2)
+					case Settings.MI: // 1 = mph & mi				
+						String imperialParts [] = oneDecimalFormat.format(mTourDist / 1.609344).replace('.', ',').split(",");
+						if(imperialParts.length==2)
 						{	
-							tv12LargeDigit.setText(string2[0] + ".");			
-							tv12SmallDigit.setText(string2[1]);	
+							tv12LargeDigit.setText(imperialParts[0] + ".");			
+							tv12SmallDigit.setText(imperialParts[1]);	
 						}
 						break;
 					}			
@@ -527,7 +527,7 @@ public class TourDetailFragment extends Fragment {
 					
 					// 0.3048 m is one foot, so metres divided by it give feet. Every unit other
 					// than 1 is shown as metres.
-					if(mySettings.getUnit() == 1){ // 1 = imperial
+					if(mySettings.getUnit() == Settings.MI){ // 1 = imperial
 						tv32LargeDigit.setText(integerFormat.format(mTourCEG / 0.3048));
 					}else{
 						tv32LargeDigit.setText(integerFormat.format(mTourCEG));
@@ -771,24 +771,24 @@ public class TourDetailFragment extends Fragment {
 	 */
 	private void setupViews(){
 		
-		float fScale1 = 0;
-		float fScale2 = 0;
-		int smallLayout;
+		float density = 0;
+		float referenceDpi = 0;
+		int screenSize;
 		
-		fScale1 = this.getResources().getDisplayMetrics().density;
+		density = this.getResources().getDisplayMetrics().density;
 		// reference density (xxhdpi)
-		fScale2 = 480.0f;	
+		referenceDpi = 480.0f;	
 		
 		// Density times 160 is the screen dpi, so dividing by 480 makes 1.0 mean xxhdpi. Example:
 		// density 3.0 gives 1.0, so rows get 21% of the height; density 2.0 gives about 0.67, so
 		// rows get 16%.
-		final float scale = (fScale1*160.0f) / fScale2;
+		final float scale = (density*160.0f) / referenceDpi;
 		
 		
-		smallLayout = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 			// Only small and normal screens are resized. Large and xlarge screens keep the heights
 			// from the layout file.
-			switch (smallLayout) {
+			switch (screenSize) {
 				case Configuration.SCREENLAYOUT_SIZE_SMALL: {
 						if(scale >= 1.0f) {
 							tdLine1.getLayoutParams().height = (int) (ScreenFunctions.getScreenHeightPxl(mActivity) * 0.21);
@@ -894,7 +894,7 @@ public class TourDetailFragment extends Fragment {
 		// Only the unit labels change here. The values take the new unit the next time their
 		// setters run.
 		switch(mySettings.getUnit()){
-		case 0: //metric
+		case Settings.KM: //metric
 			mActivity.runOnUiThread(new Runnable() {				
 				@Override
 				public void run() {
@@ -906,7 +906,7 @@ public class TourDetailFragment extends Fragment {
 			});
 			
 			break;
-		case 1: // imperial
+		case Settings.MI: // imperial
 			mActivity.runOnUiThread(new Runnable() {				
 				@Override
 				public void run() {
@@ -929,46 +929,46 @@ public class TourDetailFragment extends Fragment {
 		int i = 0;
 		
 		for(i=LOW0;i<=HIGH0;i++){
-			mCalImageSelector[i]=0;
+			mCalImageSelector[i]=NONE;
 		}
 		for(i=LOW1;i<=HIGH1;i++){
-			mCalImageSelector[i]=1;
+			mCalImageSelector[i]=ONEPEAR;
 		}
 		for(i=LOW2;i<=HIGH2;i++){
-			mCalImageSelector[i]=2;
+			mCalImageSelector[i]=TWOPEARS;
 		}
 		for(i=LOW3;i<=HIGH3;i++){
-			mCalImageSelector[i]=3;
+			mCalImageSelector[i]=THREEPEARS;
 		}
 		for(i=LOW4;i<=HIGH4;i++){
-			mCalImageSelector[i]=4;
+			mCalImageSelector[i]=FOURPEARS;
 		}
 		for(i=LOW5;i<=HIGH5;i++){
-			mCalImageSelector[i]=5;
+			mCalImageSelector[i]=ONESAUSAGE;
 		}
 		for(i=LOW6;i<=HIGH6;i++){
-			mCalImageSelector[i]=6;
+			mCalImageSelector[i]=TWOSAUSAGES;
 		}
 		for(i=LOW7;i<=HIGH7;i++){
-			mCalImageSelector[i]=7;
+			mCalImageSelector[i]=THREESAUSAGES;
 		}
 		for(i=LOW8;i<=HIGH8;i++){
-			mCalImageSelector[i]=8;
+			mCalImageSelector[i]=FOURSAUSAGES;
 		}
 		for(i=LOW9;i<=HIGH9;i++){
-			mCalImageSelector[i]=9;
+			mCalImageSelector[i]=ONECAKE;
 		}
 		for(i=LOW10;i<=HIGH10;i++){
-			mCalImageSelector[i]=10;
+			mCalImageSelector[i]=TWOCAKES;
 		}
 		for(i=LOW11;i<=HIGH11;i++){
-			mCalImageSelector[i]=11;
+			mCalImageSelector[i]=THREECAKES;
 		}
 		for(i=LOW12;i<=HIGH12;i++){
-			mCalImageSelector[i]=12;
+			mCalImageSelector[i]=FOURCAKES;
 		}
 		for(i=LOW13;i<HIGH13;i++){
-			mCalImageSelector[i]=13;
+			mCalImageSelector[i]=FIVECAKES;
 		}
 	}
 }

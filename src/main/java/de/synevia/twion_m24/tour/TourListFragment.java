@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -93,7 +94,7 @@ public final class TourListFragment extends Fragment {
 			if (transparent) {
 				// Before API 11 only ImageView.setAlpha(int) exists, with a range of 0-255. A
 				// value of 50 out of 255 is about the 0.2 used on newer versions.
-				if (TwionMainActivity.SDK < 11) {
+				if (TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB) {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -110,7 +111,7 @@ public final class TourListFragment extends Fragment {
 					});
 				}
 			} else {
-				if (TwionMainActivity.SDK < 11) {
+				if (TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB) {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -134,7 +135,7 @@ public final class TourListFragment extends Fragment {
 	public void setStopTransparent(boolean transparent) {
 		if (btnStop != null) {
 			if (transparent) {
-				if (TwionMainActivity.SDK < 11) {
+				if (TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB) {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -150,7 +151,7 @@ public final class TourListFragment extends Fragment {
 					});
 				}
 			} else {
-				if (TwionMainActivity.SDK < 11) {
+				if (TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB) {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -192,22 +193,22 @@ public final class TourListFragment extends Fragment {
 		for (long tmp : values) {
 			calendar.setTimeInMillis(tmp);
 			// Under 1000 m the distance stays in small units. For example, 500 m becomes "1640 ft"
-			// with unit 1 and "500 m" otherwise. Unit 0 is km and unit 1 is miles, the same values
-			// as StandbySettingsFragment.KM and MI.
+			// with unit 1 and "500 m" otherwise. Unit 0 is km and unit 1 is miles, Settings.KM and
+			// Settings.MI.
 			if (distances[i] < 1000) {
-				if (mySettings.getUnit() == 1) {
+				if (mySettings.getUnit() == Settings.MI) {
 					captions[i] = dateFormat.format(calendar.getTime()) + delim + mF0.format((double) (distances[i]) / 0.3048) + " ft";
 				} else {
 					captions[i] = dateFormat.format(calendar.getTime()) + " - " + distances[i] + " m";
 				}
 			} else
 				switch (mySettings.getUnit()) {
-					case 0:
+					case Settings.KM:
 						// For example, 2500 m gives "2.5 km", and 3218.688 m gives "2.0 mi" at
 						// 1609.344 m per mile.
 						captions[i] = dateFormat.format(calendar.getTime()) + delim + mF1.format((double) (distances[i]) / 1000.0) + " km";
 						break;
-					case 1:
+					case Settings.MI:
 						captions[i] = dateFormat.format(calendar.getTime()) + delim + mF1.format((double) (distances[i]) / 1609.344) + " mi";
 						break;
 				}
@@ -275,8 +276,8 @@ public final class TourListFragment extends Fragment {
 		int[] ids = mGpsTracksDatabaseHelper.getTrackIds();
 		for (int i = 0; i < myRowViews.length; i++) {
 			if (myRowViews[i] != null) {
-				TextView iv = (TextView) myRowViews[i].findViewById(R.id.label);
-				if (iv.equals(v))
+				TextView label = (TextView) myRowViews[i].findViewById(R.id.label);
+				if (label.equals(v))
 					id = ids[i];
 			}
 		}

@@ -138,8 +138,7 @@ public class TourManager implements LocationUpdateInterface {
 	 public Location getLastKnownLocation(Activity activity) {
      LocationManager mlocationManager =  (LocationManager) activity
              .getSystemService(Context.LOCATION_SERVICE);
-		  Location tmpLoc = getLastKnownLocation(mlocationManager);
-		  return tmpLoc;
+		  return getLastKnownLocation(mlocationManager);
 	  }
 	
 	 /**
@@ -287,7 +286,7 @@ public class TourManager implements LocationUpdateInterface {
                                         .iterator();
                                 int numSatellites = 0;
                                 while (myIterator.hasNext()) {
-                                    GpsSatellite tmp = (GpsSatellite) myIterator
+                                    GpsSatellite tmp = myIterator
                                             .next();
                                     if (tmp.usedInFix())
                                         numSatellites++;

@@ -154,7 +154,7 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
 					btnStartPause.setImageResource(R.drawable.icon_tour_start_grey);
 					// setAlpha(int) takes 0 to 255 and setAlpha(float) takes 0 to 1, which needs
 					// API 11. 50 / 255 is about 0.2, so both branches give the same dimming.
-					if (TwionMainActivity.SDK < 11) {
+					if (TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB) {
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -176,7 +176,7 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
 							btnStartPause
 									.setImageResource(R.drawable.icon_tour_start_grey);
 
-							if (TwionMainActivity.SDK < 11) {
+							if (TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB) {
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -207,7 +207,7 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
 				// Passing true dims the details button; callers pass true when no tour is running
 				// and no stored track is shown.
 				if (grey) {
-					if (TwionMainActivity.SDK < 11) {
+					if (TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB) {
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -223,7 +223,7 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
 						});
 					}
 				} else {
-					if (TwionMainActivity.SDK < 11) {
+					if (TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB) {
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -244,7 +244,7 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
 	}
 
     @SuppressLint("NewApi")
-    public void setTourListTransparent(boolean enabled) {
+    public void setTourListTransparent(boolean transparent) {
 
         if (mActivity == null){
             mActivity = (TwionMainActivity) getActivity();
@@ -253,8 +253,8 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
 		if (mActivity != null && btnTourHist!= null) {
 
 			// Passing true dims the tour list button; callers pass true while a tour is running.
-			if (enabled) {
-				if (TwionMainActivity.SDK < 11) {
+			if (transparent) {
+				if (TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB) {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -271,7 +271,7 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
 
 				}
 			} else {
-				if (TwionMainActivity.SDK < 11) {
+				if (TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB) {
 					mActivity.runOnUiThread(new Runnable() {
 
 						@Override
@@ -294,15 +294,15 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
 	}
 
     @SuppressLint("NewApi")
-    public void setStopTransparent(boolean enabled) {
+    public void setStopTransparent(boolean transparent) {
 
         if (mActivity == null){
             mActivity = (TwionMainActivity) getActivity();
         }
 			if (mActivity != null && btnTourStop!= null) {
 				// Passing true dims the stop button; callers pass true while no tour is running.
-				if (enabled) {
-					if (TwionMainActivity.SDK < 11) {
+				if (transparent) {
+					if (TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB) {
 						mActivity.runOnUiThread(new Runnable() {
 
 							@Override
@@ -320,7 +320,7 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
 
 					}
 				} else {
-					if (TwionMainActivity.SDK < 11) {
+					if (TwionMainActivity.SDK < Build.VERSION_CODES.HONEYCOMB) {
 						mActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -433,13 +433,13 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
 		}
 	}
 
-	private void zoomWithBounds(ArrayList<Location> mLotionList) {
+	private void zoomWithBounds(ArrayList<Location> locations) {
 		// Bounds are built only from three or more points; with fewer, the camera stays where it
 		// is.
-		if (mLotionList.size() > 2) {
+		if (locations.size() > 2) {
 
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
-			for (final Location loc : mLotionList) {
+			for (final Location loc : locations) {
 				builder.include(new LatLng(loc.getLatitude(), loc
 						.getLongitude()));
 			}
@@ -460,7 +460,7 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
 								@SuppressLint("NewApi")
 								@Override
 								public void onGlobalLayout() {
-									if (Build.VERSION.SDK_INT < 16) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 										mMapView.getViewTreeObserver()
 												.removeGlobalOnLayoutListener(
 														this);
@@ -839,12 +839,10 @@ public class TourMapFragment extends Fragment implements GoogleMap.OnMyLocationB
 
 		// Hue runs from 240 (blue) at standstill to 0 (red) at the maximum speed. For example, 30
 		// out of 60 gives 240 * (1 - 0.5) = 120, which is green.
-		hue = 240 * (1 - ((float) mCurrentSpeed / mMaxSpeed));
+		hue = 240 * (1 - (mCurrentSpeed / mMaxSpeed));
 		sat = 1f;
 		val = 2f;
 		float[] hsv = { hue, sat, val };
-		int myColor = Color.HSVToColor(hsv);
-
-		return myColor;
+		return Color.HSVToColor(hsv);
 	}
 }
