@@ -111,8 +111,8 @@ public class GpsTracksDatabaseHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// Statements run in array order, so a table referenced by another must be created earlier
 		// in the array.
-		String[] sqlCupcakes = mContext.getResources().getStringArray(R.array.gpstracks_db_structure);
-		for (String sqlString : sqlCupcakes) {
+		String[] sqlStatements = mContext.getResources().getStringArray(R.array.gpstracks_db_structure);
+		for (String sqlString : sqlStatements) {
 			db.execSQL(sqlString);
 		}
 	}
@@ -277,8 +277,7 @@ public class GpsTracksDatabaseHelper extends SQLiteOpenHelper {
 		AL.e("---", "------------------------------");
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
-			// Columns 0 and 2 are track_id and name, following TRACKS_ALL_COLUMNS.
-			AL.e(""+c.getString(0),""+c.getString(2));
+			AL.e(""+c.getString(INDEX_TRACKS_COLUMN_ID),""+c.getString(INDEX_TRACKS_COLUMN_NAME));
 			c.moveToNext();
 		}
 		c.close();
@@ -294,16 +293,15 @@ public class GpsTracksDatabaseHelper extends SQLiteOpenHelper {
 		AL.e("---", "------------+------------------+------------------+------------+---------+-----------+-----------");
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
-			// Column 1, the location id, is the tag; the other columns follow in
-			// LOCATIONS_ALL_COLUMNS order.
-			AL.e(""+c.getString(1), 
-					c.getString(0) + "\t+" + 
-					c.getString(2) + "\t+" + 
-					c.getString(3) + "\t+" +  
-					c.getString(4) + "\t+" + 
-					c.getString(5) + "\t+" + 
-					c.getString(6) + "\t+" + 
-					c.getString(7) + "\t+");
+			// The location id is the tag; the other columns follow in LOCATIONS_ALL_COLUMNS order.
+			AL.e(""+c.getString(INDEX_LOCATIONS_COLUMN_ID), 
+					c.getString(INDEX_LOCATIONS_COLUMN_TRACKID) + "\t+" + 
+					c.getString(INDEX_LOCATIONS_COLUMN_LONGITUDE) + "\t+" + 
+					c.getString(INDEX_LOCATIONS_COLUMN_LATITUDE) + "\t+" +  
+					c.getString(INDEX_LOCATIONS_COLUMN_TSTAMP) + "\t+" + 
+					c.getString(INDEX_LOCATIONS_COLUMN_SPEED) + "\t+" + 
+					c.getString(INDEX_LOCATIONS_COLUMN_ACCURACY) + "\t+" + 
+					c.getString(INDEX_LOCATIONS_COLUMN_ALTITUDE) + "\t+");
 			c.moveToNext();
 		}
 		c.close();
@@ -415,8 +413,7 @@ public class GpsTracksDatabaseHelper extends SQLiteOpenHelper {
 		c.moveToFirst();
 		long id = -1;
 		if (c.getCount() >= 1) {
-			// Column 0 is track_id in TRACKS_ALL_COLUMNS.
-			id = c.getLong(0);
+			id = c.getLong(INDEX_TRACKS_COLUMN_ID);
 			c.close();
 		} else {
 			c.close();
@@ -586,7 +583,7 @@ public class GpsTracksDatabaseHelper extends SQLiteOpenHelper {
 				tmpLocation.setLatitude(c.getDouble(INDEX_LOCATIONS_COLUMN_LATITUDE));
 				tmpLocation.setLongitude(c.getDouble(INDEX_LOCATIONS_COLUMN_LONGITUDE));
 				tmpLocation.setAltitude(c.getDouble(INDEX_LOCATIONS_COLUMN_ALTITUDE));
-				tmpLocation.setSpeed((float) c.getFloat(INDEX_LOCATIONS_COLUMN_SPEED));
+				tmpLocation.setSpeed(c.getFloat(INDEX_LOCATIONS_COLUMN_SPEED));
 				locations.add(tmpLocation);
 				c.moveToNext();
 			}

@@ -51,8 +51,8 @@ public class MyMarker extends SimpleLocationOverlay {
 	
     @Override
     public void draw(Canvas canvas, MapView osmv, boolean shadow){
-        Point mapCenterPoint = new Point();
-        osmv.getProjection().toPixels(geoPosition, mapCenterPoint);  
-		canvas.drawBitmap(bmp, mapCenterPoint.x - (float) mLeftOffset, mapCenterPoint.y - (float) mTopOffset, mPaint);
+        Point screenPoint = new Point();
+        osmv.getProjection().toPixels(geoPosition, screenPoint);  
+		canvas.drawBitmap(bmp, screenPoint.x - mLeftOffset, screenPoint.y - mTopOffset, mPaint);
     }    
 }

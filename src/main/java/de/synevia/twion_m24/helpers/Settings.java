@@ -80,7 +80,7 @@ public class Settings
     private float mMaxSpeedLW = 0;
     private float mMaxSpeedRW = 0;
 
-    private boolean firstStart = false;
+    private boolean dbExistedBefore = false;
 
     /**
      * The context must not be null. Otherwise mContext stays null and checkIfDbExists throws.
@@ -91,7 +91,7 @@ public class Settings
             mContext = context;
         // This check runs before setUpDatabase, so the result shows whether the file existed
         // before this open could create it.
-        firstStart = checkIfDbExists(mContext);
+        dbExistedBefore = checkIfDbExists(mContext);
         setUpDatabase();
         Cursor cursor = mDBConnection.query(MySettingsDatabaseHelper.TABLE_SETTINGS,
                 MySettingsDatabaseHelper.ALL_COLUMNS, null, null, null, null, null);
@@ -100,7 +100,7 @@ public class Settings
         // them.
         if (cursor.getCount() == 0) // set default values
         {
-            language = setLanguage();
+            language = getLocaleLanguage();
 
             unit = KM;
 
@@ -153,8 +153,8 @@ public class Settings
                 {
                     // When the database file did not exist before this constructor ran, the stored
                     // language is ignored and the device locale is used.
-                    if (!firstStart)
-                        language = setLanguage();
+                    if (!dbExistedBefore)
+                        language = getLocaleLanguage();
                     else
                         language = value;
                 }
@@ -215,15 +215,14 @@ public class Settings
 
     public boolean checkIfDbExists(Context context){
         File dbFile = context.getDatabasePath(context.getResources().getString(R.string.commonsettings_db_name));
-        boolean exists = dbFile.exists();
-        return exists;
+        return dbFile.exists();
     }
 
 
     /**
      * Maps the locale language to a constant. Any language other than de, fr or nl gives ENGLISH.
      */
-    private int setLanguage()
+    private int getLocaleLanguage()
     {
         int ret;
         String language = Locale.getDefault().getLanguage();
@@ -368,16 +367,16 @@ public class Settings
      * prev 3, so the earlier level can be restored. This setter is the only place prev is
      * persisted, since storeSettings does not write it.
      */
-    public void setSilent_sound_power_switch_loudness(int silent_sound_power_switch)
+    public void setSilent_sound_power_switch_loudness(int silent_sound_power_switch_loudness)
     {
-        boolean change = this.silent_sound_power_switch_loudness != silent_sound_power_switch;
+        boolean change = this.silent_sound_power_switch_loudness != silent_sound_power_switch_loudness;
 
         if (change)
         {
             this.silent_sound_power_switch_loudness_prev = this.silent_sound_power_switch_loudness;
-            this.silent_sound_power_switch_loudness = silent_sound_power_switch;
+            this.silent_sound_power_switch_loudness = silent_sound_power_switch_loudness;
             insertUpdateEntry("silent_sound_power_switch_loudness_prev", this.silent_sound_power_switch_loudness_prev);
-            insertUpdateEntry("silent_sound_power_switch_loudness", silent_sound_power_switch);
+            insertUpdateEntry("silent_sound_power_switch_loudness", silent_sound_power_switch_loudness);
         }
     }
 
@@ -582,7 +581,7 @@ public class Settings
         mDBConnection = database.getWritableDatabase();
     }
 
-    private Cursor tableAddressQueryAllColumnsSelect(String selection)
+    private Cursor tableSettingsQueryAllColumnsSelect(String selection)
     {
         return mDBConnection.query(MySettingsDatabaseHelper.TABLE_SETTINGS,
                 MySettingsDatabaseHelper.ALL_COLUMNS, selection, null, null, null, null);
@@ -602,7 +601,7 @@ public class Settings
         ContentValues cv = new ContentValues();
         cv.put(MySettingsDatabaseHelper.COLUMN_VALUE, value);
 
-        Cursor myCursor = tableAddressQueryAllColumnsSelect(
+        Cursor myCursor = tableSettingsQueryAllColumnsSelect(
                 MySettingsDatabaseHelper.COLUMN_NAME + "='" + name + "'");
         if (myCursor.getCount() != 0)
         {
