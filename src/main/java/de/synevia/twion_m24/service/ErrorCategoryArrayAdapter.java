@@ -20,9 +20,9 @@ import java.util.List;
  */
 public class ErrorCategoryArrayAdapter extends ArrayAdapter {
 
-    public ErrorCategoryArrayAdapter(Context context, int resource, List<ErrorCategoryBeanContainer.CategoryBean> pErrorCodeArrayFullList) {
-        super(context, resource, pErrorCodeArrayFullList);
-        mArrayList = pErrorCodeArrayFullList;
+    public ErrorCategoryArrayAdapter(Context context, int resource, List<ErrorCategoryBeanContainer.CategoryBean> pCategoryList) {
+        super(context, resource, pCategoryList);
+        mArrayList = pCategoryList;
         mContext = context;
     }
 
@@ -59,17 +59,17 @@ public class ErrorCategoryArrayAdapter extends ArrayAdapter {
 
         // Reads the list passed to the constructor by reference, so changes show after
         // notifyDataSetChanged.
-        ErrorCategoryBeanContainer.CategoryBean errorCode =
+        ErrorCategoryBeanContainer.CategoryBean category =
                 mArrayList.get(position);
-        holder.title.setText(errorCode.getTitle());
+        holder.title.setText(category.getTitle());
 
         // fit() scales the image to the ImageView bounds. Each path is then dropped from the
         // memory cache, so every bind reloads it.
-        Picasso.with(mContext).load(errorCode.getPath())
+        Picasso.with(mContext).load(category.getPath())
                 .fit().into(holder.image);
 
         // cache invalidation
-        Picasso.with(mContext).invalidate(errorCode.getPath());
+        Picasso.with(mContext).invalidate(category.getPath());
 
         return convertView;
     }

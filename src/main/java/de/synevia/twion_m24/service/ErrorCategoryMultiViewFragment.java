@@ -32,7 +32,7 @@ public class ErrorCategoryMultiViewFragment extends Fragment {
     private List<ErrorCategoryBeanContainer.CategoryBean> mErrorCategoryArrayFilteredList;
     private ImageView clickImage;
     private TwionMainActivity mActivity;
-    private ErrorCategoryBeanContainer mErrorCodes;
+    private ErrorCategoryBeanContainer mErrorCategories;
     private ErrorCategoryDetailDescription mErrorDetail;
     private OnErrorCatSelectedListener mCallback;
 
@@ -40,11 +40,11 @@ public class ErrorCategoryMultiViewFragment extends Fragment {
     }
 
     /**
-     * Replaces both lists with new empty ones, so fillErrorCodeList must follow before anything is
+     * Replaces both lists with new empty ones, so fillErrorCategoryList must follow before anything is
      * shown.
      */
-    public void setErrorCategories (ErrorCategoryBeanContainer errorCodes){
-        mErrorCodes = errorCodes;
+    public void setErrorCategories (ErrorCategoryBeanContainer errorCategories){
+        mErrorCategories = errorCategories;
         mErrorCategoryArrayFullList = new ArrayList<ErrorCategoryBeanContainer.CategoryBean>();
         mErrorCategoryArrayFilteredList = new ArrayList<ErrorCategoryBeanContainer.CategoryBean>();
     }
@@ -139,33 +139,33 @@ public class ErrorCategoryMultiViewFragment extends Fragment {
             @Override
             public void onItemClick (AdapterView<?> adapterView, View view, int pPos, long pId){
                 // The position indexes the filtered list, the same list the adapter shows.
-                ErrorCategoryBeanContainer.CategoryBean lCodeBean = mErrorCategoryArrayFilteredList.get(pPos);
-                mCallback.onErrorCatSelected(lCodeBean.getId());
+                ErrorCategoryBeanContainer.CategoryBean lCategoryBean = mErrorCategoryArrayFilteredList.get(pPos);
+                mCallback.onErrorCatSelected(lCategoryBean.getId());
             }
         });
 
        // Categories are reloaded from the asset on every view creation.
        AssetHelper<ErrorCategoryBeanContainer> lInstance =
                 new AssetHelper<ErrorCategoryBeanContainer>(mActivity);
-        ErrorCategoryBeanContainer lErrorCodeContainer =
+        ErrorCategoryBeanContainer lErrorCategoryContainer =
                 lInstance.getContent(getString(R.string.errorCatFileName),
                         ErrorCategoryBeanContainer.class);
 
-        setErrorCategories(lErrorCodeContainer);
-        fillErrorCodeList(mErrorCodes);
+        setErrorCategories(lErrorCategoryContainer);
+        fillErrorCategoryList(mErrorCategories);
 
         return lView;
 
     }
 
-    private void fillErrorCodeList(ErrorCategoryBeanContainer pErrorCodes) {
+    private void fillErrorCategoryList(ErrorCategoryBeanContainer pErrorCategories) {
         // getCats() must not return null. All categories are copied in file order, then mirrored
         // into the filtered list.
         mErrorCategoryArrayFullList.clear();
 
-        ErrorCategoryBeanContainer.CategoryBean[] lAllCodes = pErrorCodes.getCats();
-        for (ErrorCategoryBeanContainer.CategoryBean lSingleCode : lAllCodes) {
-                mErrorCategoryArrayFullList.add(lSingleCode);
+        ErrorCategoryBeanContainer.CategoryBean[] lAllCategories = pErrorCategories.getCats();
+        for (ErrorCategoryBeanContainer.CategoryBean lSingleCategory : lAllCategories) {
+                mErrorCategoryArrayFullList.add(lSingleCategory);
         }
 
         mErrorCategoryArrayFilteredList.clear();

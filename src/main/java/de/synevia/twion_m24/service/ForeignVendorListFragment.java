@@ -112,7 +112,7 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
 						nextLocation.setLatitude(tmpVendor.getLocation().latitude);
 						nextLocation.setLongitude(tmpVendor.getLocation().longitude);
 
-						float tmpDistance = (float) nextLocation.distanceTo(currentLocation);
+						float tmpDistance = nextLocation.distanceTo(currentLocation);
 
 						if(distanceToNext > tmpDistance){
 							distanceToNext = tmpDistance;
@@ -201,8 +201,7 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
 		}
 
 		try {
-			ListView list = mForeignVendorLayout;
-			list.setAdapter(mAdapter);
+			mForeignVendorLayout.setAdapter(mAdapter);
 		} catch (NullPointerException e) {}
 
 		mAdapter.notifyDataSetChanged();

@@ -20,9 +20,9 @@ public class ForeignVendorsArrayAdapter extends ArrayAdapter {
 	private List<Vendor> mArrayList;
 	
 	public ForeignVendorsArrayAdapter(Context context, int resource,
-			List<Vendor> pErrorCodeArrayFullList) {
-		super(context, resource, pErrorCodeArrayFullList);
-		mArrayList = pErrorCodeArrayFullList;
+			List<Vendor> pVendorList) {
+		super(context, resource, pVendorList);
+		mArrayList = pVendorList;
 		mContext = context;
 	}
 

@@ -203,9 +203,7 @@ public class PersonalDataFragment extends Fragment implements
 		String jsonContent = assetHelper.readTextFile(getString(R.string.personalDataFileName));
 		Gson gson = new Gson();
 		Type collectionType = new TypeToken<Collection<FormField>>(){}.getType();
-		Collection<FormField> fields = gson.fromJson(jsonContent, collectionType);
-
-		return fields;
+		return gson.fromJson(jsonContent, collectionType);
 	}
 
 	/**

@@ -190,7 +190,7 @@ public final class ServiceMainFragment extends Fragment {
 			int h;
 			// Icon side is one eighth of the screen height, e.g. 1280 px gives 160 px squares. A
 			// result of 0 leaves the button without an icon.
-			w = h = (int)(ScreenFunctions.getScreenHeightPxl(mActivity) / 8);
+			w = h = ScreenFunctions.getScreenHeightPxl(mActivity) / 8;
 			if (w > 0 && h > 0) {
 				InputStream imageStream = mActivity.getAssets().open(buttonBean.getImage());
 				final Drawable sourceDrawable = Drawable.createFromStream(imageStream, null);
@@ -248,9 +248,7 @@ public final class ServiceMainFragment extends Fragment {
 
 	public ButtonBeanContainer initJSONObject() {
 		AssetHelper<ButtonBeanContainer> lInstance = new AssetHelper<ButtonBeanContainer>(mActivity);
-		ButtonBeanContainer lButtonBeans = lInstance.getContent(getString(R.string.appButtonsFileName), ButtonBeanContainer.class);
-
-		return lButtonBeans;
+		return lInstance.getContent(getString(R.string.appButtonsFileName), ButtonBeanContainer.class);
 	}
 
 }

@@ -64,9 +64,7 @@ public class SingleCheckListFragment extends Fragment implements
 	
 	public CheckListBeanContainer initJSONObject() {
 		AssetHelper<CheckListBeanContainer> lInstance = new AssetHelper<CheckListBeanContainer>(mContext);
-		CheckListBeanContainer lCheckListBean = lInstance.getContent(getString(R.string.checkListsFileName), CheckListBeanContainer.class);
-
-		return lCheckListBean;
+		return lInstance.getContent(getString(R.string.checkListsFileName), CheckListBeanContainer.class);
 	}
 
 	

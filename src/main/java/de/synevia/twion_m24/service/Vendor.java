@@ -96,21 +96,21 @@ public class Vendor implements Comparable
 					temp.setCity(cur.getString(4));
 					temp.setStreet(cur.getString(5));
 					temp.setZip(cur.getString(6));
-					// Language 0 to 3 picks state_de, state_en, state_fr or state_nl. Any other
-					// value leaves the state unset.
+					// GERMAN, ENGLISH, FRENCH or DUTCH picks state_de, state_en, state_fr or state_nl.
+					// Any other value leaves the state unset.
 					int lang = Settings.getInstance(ctx).getLanguage();
 					switch(lang)
 					{
-						case 0:
+						case Settings.GERMAN:
 							temp.setState(cur.getString(7));
 							break;
-						case 1:
+						case Settings.ENGLISH:
 							temp.setState(cur.getString(8));
 							break;
-						case 2:
+						case Settings.FRENCH:
 							temp.setState(cur.getString(9));
 							break;
-						case 3:
+						case Settings.DUTCH:
 							temp.setState(cur.getString(10));
 							break;
 					}
@@ -192,16 +192,16 @@ public class Vendor implements Comparable
 					int lang = Settings.getInstance(ctx).getLanguage();
 					switch(lang)
 					{
-						case 0:
+						case Settings.GERMAN:
 							temp.setState(cur.getString(7));
 							break;
-						case 1:
+						case Settings.ENGLISH:
 							temp.setState(cur.getString(8));
 							break;
-						case 2:
+						case Settings.FRENCH:
 							temp.setState(cur.getString(9));
 							break;
-						case 3:
+						case Settings.DUTCH:
 							temp.setState(cur.getString(10));
 							break;
 					}
@@ -272,16 +272,16 @@ public class Vendor implements Comparable
 				int lang = Settings.getInstance(ctx).getLanguage();
 				switch(lang)
 				{
-					case 0:
+					case Settings.GERMAN:
 						temp.setState(cur.getString(7));
 						break;
-					case 1:
+					case Settings.ENGLISH:
 						temp.setState(cur.getString(8));
 						break;
-					case 2:
+					case Settings.FRENCH:
 						temp.setState(cur.getString(9));
 						break;
-					case 3:
+					case Settings.DUTCH:
 						temp.setState(cur.getString(10));
 						break;
 				}

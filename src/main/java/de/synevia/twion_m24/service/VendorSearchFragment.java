@@ -329,10 +329,10 @@ public class VendorSearchFragment extends Fragment implements
             mMap.setOnMarkerClickListener(this);
             mMap.setOnCameraChangeListener(this);
             mMap.setOnMapClickListener(this);
-            // A masked value of 3 is SCREENLAYOUT_SIZE_LARGE. Top padding is 6% of screen height
-            // there and 8% elsewhere, e.g. 1280 px gives 76 or 102 px. The same split is repeated
-            // in both animator listeners.
-            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {
+            // Top padding is 6% of screen height on SCREENLAYOUT_SIZE_LARGE screens and 8%
+            // elsewhere, e.g. 1280 px gives 76 or 102 px. The same split is repeated in both
+            // animator listeners.
+            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                 mMap.setPadding(
                         0,
                         (int) (getResources().getDisplayMetrics().heightPixels * .06),
@@ -519,7 +519,7 @@ public class VendorSearchFragment extends Fragment implements
 
         // Below API 11 there is no animation; a bottom margin of 0 puts the layer on screen, and
         // hideInfoLayer's margin of minus its height takes it off.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mInfoLayer
                     .getLayoutParams();
             lp.bottomMargin = 0;
@@ -540,7 +540,7 @@ public class VendorSearchFragment extends Fragment implements
                     // caught.
                     if (!isDetached()) {
                         try {
-                            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {
+                            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                                 mMap.setPadding(
                                         0,
                                         (int) (getResources()
@@ -577,7 +577,7 @@ public class VendorSearchFragment extends Fragment implements
             }
 
             if (mInfoLayerVisible) {
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mInfoLayer
                             .getLayoutParams();
                     int offsetY = mInfoLayer.getHeight();
@@ -596,7 +596,7 @@ public class VendorSearchFragment extends Fragment implements
                                     .getAnimatedValue();
                             if (!isDetached()) {
                                 try {
-                                    if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {
+                                    if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 
                                         mMap.setPadding(
                                                 0,
