@@ -39,7 +39,7 @@ public final class CommonSettingsFragment extends Fragment {
 
 	private DecimalFormat integerFormat = new DecimalFormat("#0");
 
-	private int[] mArrChildelements = new int[6];
+	private int[] mArrChildelements = new int[NGROUPS];
 	int language = 0;
 	int unit = 0;
 	private int userWeight = DEFAULT_WEIGHT;
@@ -100,7 +100,7 @@ public final class CommonSettingsFragment extends Fragment {
 	private static final double LB_FACTOR = 0.45359;
 
 	/**
-	 * This must equal the length of mArrChildelements, because getChildrenCount indexes that array
+	 * This is also the length of mArrChildelements, because getChildrenCount indexes that array
 	 * with every group position.
 	 */
 	private static final int NGROUPS = 6;
@@ -109,14 +109,13 @@ public final class CommonSettingsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// These counts must match the child index constants and the cases in getChild. A count
-		// larger than the cases handle produces rows with null text. The array length must equal
-		// NGROUPS.
-		mArrChildelements[0] = 4; //Language
-		mArrChildelements[1] = 2; //Unit
-		mArrChildelements[2] = 1; //Tour
-		mArrChildelements[3] = 2; //Reset values
-		mArrChildelements[4] = 2; //Service (personal data)
-		mArrChildelements[5] = 0; //About
+		// larger than the cases handle produces rows with null text.
+		mArrChildelements[IX_LANGUAGE] = 4; //Language
+		mArrChildelements[IX_UNIT] = 2; //Unit
+		mArrChildelements[IX_TOUR_SETTINGS] = 1; //Tour
+		mArrChildelements[IX_RESETTINGS] = 2; //Reset values
+		mArrChildelements[IX_SERVICE] = 2; //Service (personal data)
+		mArrChildelements[IX_ABOUT] = 0; //About
 
 		// mActivity is set in onAttach, which runs before onCreateView, so it is available here.
 		mySettings = Settings.getInstance(mActivity);
@@ -385,11 +384,11 @@ public final class CommonSettingsFragment extends Fragment {
 							// Unparsable input keeps the current weight. Stored tenths of a
 							// kilogram are turned into tenths of a pound, e.g. 750 / 0.45359 ≈
 							// 1653.5, which gives 165 lb before the range checks.
-							double kilo = (mySettings.getUserWeight() / LB_FACTOR);
-							if ((kilo % 10) >= 5) {
-								weight = (int) Math.ceil((kilo / 10));
+							double pounds = (mySettings.getUserWeight() / LB_FACTOR);
+							if ((pounds % 10) >= 5) {
+								weight = (int) Math.ceil((pounds / 10));
 							} else {
-								weight = (int) ((kilo / 10));
+								weight = (int) ((pounds / 10));
 							}
 						}
 						// The pound limits 66 and 265 correspond roughly to the 30 and 120 kg

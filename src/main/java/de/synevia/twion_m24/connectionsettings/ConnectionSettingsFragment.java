@@ -34,12 +34,12 @@ public final class ConnectionSettingsFragment extends Fragment {
 	private static final int IX_WHEELPAIRMGR = 1;
 	private static final int NGROUPS = 2; 
 	/**
-	 * Child positions within IX_CONNECTION; they must equal the case numbers in getChild.
+	 * Child positions within IX_CONNECTION, also used as the cases in getChild.
 	 */
 	private static final int IX_AUTOCONNECT = 0;
 	private static final int IX_CLOSECONN = 1;
 	/**
-	 * Child positions within IX_WHEELPAIRMGR; they must equal the case numbers in getChild.
+	 * Child positions within IX_WHEELPAIRMGR, also used as the cases in getChild.
 	 */
 	private static final int IX_NEWPAIR = 0;
 	private static final int IX_SWAP_WHEELS = 1;
@@ -72,23 +72,23 @@ public final class ConnectionSettingsFragment extends Fragment {
 			switch (groupPosition) {
 			case IX_CONNECTION:
 				switch (childPosition) {
-				case 0:
+				case IX_AUTOCONNECT:
 					retVal = sAutoConnect;
 					break;
-				case 1:
+				case IX_CLOSECONN:
 					retVal = sCloseConnection;
 					break;
 				}
 				break;
 			case IX_WHEELPAIRMGR:
 				switch (childPosition) {
-				case 0:
+				case IX_NEWPAIR:
 					retVal = sNewWheelPair;
 					break;
-				case 1:
+				case IX_SWAP_WHEELS:
 					retVal = sSwapWheels;
 					break;
-				case 2:
+				case IX_DELPAIR:
 					retVal = sDeleteWheelpair;
 					break;
 				}

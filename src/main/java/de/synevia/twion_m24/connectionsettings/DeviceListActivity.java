@@ -430,10 +430,10 @@ public class DeviceListActivity extends Activity implements WheelcodeDialog.Stri
 		Settings mSettings = Settings.getInstance(this);
 		int language = mSettings.getLanguage();
 
-		// Language index 0 is German, 1 is English and 2 is French. Any other value leaves the
+		// Only German, English and French switch the locale here. Any other value leaves the
 		// current locale unchanged.
 		switch (language) {
-		case 0:
+		case Settings.GERMAN:
 			final Locale deLocale = new Locale("de");
 			Locale.setDefault(deLocale);
 			Configuration deConfig = new Configuration();
@@ -442,7 +442,7 @@ public class DeviceListActivity extends Activity implements WheelcodeDialog.Stri
 					deConfig,
 					null);
 			break;
-		case 1:
+		case Settings.ENGLISH:
 			final Locale enLocale = new Locale("en");
 			Locale.setDefault(enLocale);
 			Configuration enConfig = new Configuration();
@@ -451,7 +451,7 @@ public class DeviceListActivity extends Activity implements WheelcodeDialog.Stri
 					enConfig,
 					null);
 			break;
-		case 2:
+		case Settings.FRENCH:
 			final Locale frLocale = new Locale("fr");
 			Locale.setDefault(frLocale);
 			Configuration frConfig = new Configuration();

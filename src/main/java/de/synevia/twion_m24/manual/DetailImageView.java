@@ -254,8 +254,7 @@ public class DetailImageView extends ImageView implements View.OnClickListener {
 
         int right = left + width;
         int bottom = top + height;
-        Rect r = new Rect(left, top, right, bottom);
-        return r;
+        return new Rect(left, top, right, bottom);
     }
 
     /**

@@ -134,10 +134,10 @@ public class MultiViewFragment extends BaseFragment {
         // of rounding, a slightly oversized image still gives 1.
         if (height > reqHeight || width > reqWidth) {
 
-            int halfHeight = Math.round((float) height / (float) reqHeight);
-            int halfWidth = Math.round((float) width / (float) reqWidth);
+            int heightRatio = Math.round((float) height / (float) reqHeight);
+            int widthRatio = Math.round((float) width / (float) reqWidth);
 
-            inSampleSize = Math.min(halfHeight, halfWidth);
+            inSampleSize = Math.min(heightRatio, widthRatio);
         }
 
         return inSampleSize;
