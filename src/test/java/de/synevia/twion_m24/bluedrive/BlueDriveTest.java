@@ -38,8 +38,6 @@ public class BlueDriveTest extends JobTest {
 	private ActivityController<BlueDriveActivity> controller;
 	private BlueDriveActivity bd;
 
-	/** Ends the app as its process would: the next test's application binds its service only when unbound. */
-
 	private boolean bdShows(int text) {
 		return TwionHost.texts(bd).contains(app.getString(text));
 	}

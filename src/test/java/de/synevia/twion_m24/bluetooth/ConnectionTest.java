@@ -29,10 +29,8 @@ import de.synevia.twion_m24.common.M24StateHandler;
 import de.synevia.twion_m24.common.TwionMainActivity;
 import standin.WheelStandIn;
 
-/** Jobs 4 to 8: connect a stored pair, drive info, swap, delete, disconnect, a lost link, a wheel that does not answer. */
+/** Connect a stored pair, drive info, swap, delete, disconnect, a lost link, a wheel that does not answer. */
 public class ConnectionTest extends JobTest {
-
-	/** The app ends as its process would: TestApp leaves the service's watchdog running and the binding marked. */
 
 	/** Connection tab: group 0 connect, close connection; group 1 new pair, swap, delete. */
 	private void menu(int group, int child) throws InterruptedException {

@@ -15,7 +15,7 @@ import de.synevia.twion_m24.JobTest;
 import de.synevia.twion_m24.R;
 import de.synevia.twion_m24.common.TwionMainActivity.TabIndex;
 
-/** Job 1: the start on drive info with the tab bar, switching tabs, Back within a tab and at a root. */
+/** The start on drive info with the tab bar, switching tabs, Back within a tab and at a root. */
 public class StartTest extends JobTest {
 
 	@Test

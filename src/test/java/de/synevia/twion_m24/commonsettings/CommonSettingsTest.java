@@ -14,7 +14,7 @@ import de.synevia.twion_m24.JobTest;
 import de.synevia.twion_m24.R;
 import de.synevia.twion_m24.helpers.Settings;
 
-/** Job 15: language, unit, weight and the reset of average and maximum speed, from the common settings tab. */
+/** Language, unit, weight and the reset of average and maximum speed, from the common settings tab. */
 public class CommonSettingsTest extends JobTest {
 
 	@Test

@@ -23,13 +23,11 @@ import de.synevia.twion_m24.bluetooth.M24;
 import de.synevia.twion_m24.bluetooth.WheelpairDatabaseHelper;
 import standin.TwionHost;
 
-/** Jobs 2 and 3: a new wheel pair, from the scan to the stored pair; the online licensing. */
+/** A new wheel pair, from the scan to the stored pair; the online licensing. */
 public class PairingTest extends JobTest {
 
 	private DeviceListActivity list;
 	private Intent request;
-
-	/** The app ends as its process would: TestApp leaves the service's watchdog running and the binding marked. */
 
 	private boolean listShows(int string) {
 		return TwionHost.texts(list).contains(list.getString(string));

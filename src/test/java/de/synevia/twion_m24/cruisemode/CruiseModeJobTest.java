@@ -16,7 +16,7 @@ import de.synevia.twion_m24.bluetooth.M24;
 import de.synevia.twion_m24.cruisemode.CruiseMode.OperationMode;
 import de.synevia.twion_m24.manual.CruiseModeSafetyInstructionsFragment;
 
-/** Job 18: cruise mode switched on only when allowed, its warning and safety text, push assistance at the wheels. */
+/** Cruise mode switched on only when allowed, its warning and safety text, push assistance at the wheels. */
 public class CruiseModeJobTest extends JobTest {
 
 	@Test

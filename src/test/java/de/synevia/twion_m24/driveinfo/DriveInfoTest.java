@@ -11,7 +11,7 @@ import de.synevia.twion_m24.JobTest;
 import de.synevia.twion_m24.R;
 import de.synevia.twion_m24.TestApp;
 
-/** Job 10: a tap on either drive info block shows its next display mode; the modes are kept. */
+/** A tap on either drive info block shows its next display mode; the modes are kept. */
 public class DriveInfoTest extends JobTest {
 
 	@Test

@@ -23,7 +23,7 @@ import de.synevia.twion_m24.helpers.Settings;
 import de.synevia.twion_m24.service.ErrorCodeSingleViewFragment;
 import standin.WheelStandIn;
 
-/** Jobs 9, 11-14 on one connected pair: a wheel error and its description, then what the settings send the wheels. */
+/** On one connected pair: a wheel error and its description, then what the settings send the wheels. */
 public class WheelSettingsTest extends JobTest {
 
 	private static final int ECO = 0x20, SPORT = 0x10;

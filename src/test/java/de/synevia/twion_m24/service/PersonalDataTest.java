@@ -11,7 +11,7 @@ import de.synevia.twion_m24.JobTest;
 import de.synevia.twion_m24.R;
 import de.synevia.twion_m24.common.TwionMainActivity;
 
-/** Job 26: the personal data form, the my device page with the wheels' software versions, the about page. */
+/** The personal data form, the my device page with the wheels' software versions, the about page. */
 public class PersonalDataTest extends JobTest {
 
 	@Test

@@ -35,8 +35,6 @@ public class TourJobTest extends JobTest {
 
 	private long fixTime;
 
-	/** Ends the app as its process would: the next test's application binds its service only when unbound. */
-
 	private ImageView view(int id) {
 		return (ImageView) app.findViewById(id);
 	}
