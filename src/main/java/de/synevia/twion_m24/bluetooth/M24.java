@@ -59,7 +59,6 @@ public class M24 implements BluetoothConnection.BluetoothCallback {
 		if (mLeftWheelConnection == null) {
 			mLeftWheelConnection = new BluetoothConnection(mContext);
 		}
-		// Only CONNECTED counts as connected.
 		return mLeftWheelConnection.getState() == BluetoothConnection.CONNECTED;
 
 	}

@@ -435,7 +435,7 @@ public class TourDetailFragment extends Fragment {
 							tv22SmallDigit.setText(metricParts[1]);
 						}
 						break;
-					case Settings.MI: // 1 = mph & mi
+					case Settings.MI: // = mph & mi
 						// 1.609344 km is one mile, so km/h divided by it gives mph.
 						String imperialParts [] = oneDecimalFormat.format(mTourAvgSpeed / 1.609344).replace('.', ',').split(",");
 						if(imperialParts.length==2)
@@ -468,7 +468,7 @@ public class TourDetailFragment extends Fragment {
 							tv21SmallDigit.setText(metricParts[1]);
 						}
 						break;
-					case Settings.MI: // 1 = mph & mi
+					case Settings.MI: // = mph & mi
 						String imperialParts [] = oneDecimalFormat.format(mTourVmax / 1.609344).replace('.', ',').split(",");
 						if(imperialParts.length==2)
 						{
@@ -504,7 +504,7 @@ public class TourDetailFragment extends Fragment {
 							tv12SmallDigit.setText(metricParts[1]);	
 						}
 						break;
-					case Settings.MI: // 1 = mph & mi				
+					case Settings.MI: // = mph & mi				
 						String imperialParts [] = oneDecimalFormat.format(mTourDist / 1.609344).replace('.', ',').split(",");
 						if(imperialParts.length==2)
 						{	
@@ -527,7 +527,7 @@ public class TourDetailFragment extends Fragment {
 					
 					// 0.3048 m is one foot, so metres divided by it give feet. Every unit other
 					// than 1 is shown as metres.
-					if(mySettings.getUnit() == Settings.MI){ // 1 = imperial
+					if(mySettings.getUnit() == Settings.MI){ // imperial
 						tv32LargeDigit.setText(integerFormat.format(mTourCEG / 0.3048));
 					}else{
 						tv32LargeDigit.setText(integerFormat.format(mTourCEG));
