@@ -187,18 +187,10 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
 			    		if(response.getCmd() == initCommand) {
 			    			initCommand = mStateMachine.getNextInitCommand();
 			    		} else {
-			    			if(mLeftWheel) {
-			    				missedPacketsCNTLW++;
-			    			} else {
-			    				missedPacketsCNTRW++;
-			    			}
+			    			countMiss();
 			    		}
 			    	} else {
-			    		if(mLeftWheel) {
-		    				missedPacketsCNTLW++;
-		    			} else {
-		    				missedPacketsCNTRW++;
-		    			}
+			    		countMiss();
 			    	}
 			    	if(initCommand == null) {
 			    		if(mLeftWheel) {
@@ -209,11 +201,7 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
 			    	}
 		    	} catch(Exception e) {
 		    		AL.e("M24CommunicationThread", "init", e);
-		    		if(mLeftWheel) {
-		    			missedPacketsCNTLW++;
-		    		} else {
-		    			missedPacketsCNTRW++;
-		    		}
+		    		countMiss();
 		    	}
 				if(mCancelled) {
 					return;
@@ -295,20 +283,23 @@ public class M24Communication implements CruiseMode.CruiseModeInterface {
 						missedPacketsCNTRW = 0;
 					}
 				} else {
-					if(mLeftWheel) {
-	    				missedPacketsCNTLW++;
-	    			} else {
-	    				missedPacketsCNTRW++;
-	    			}
+					countMiss();
 				}
 			} catch(IOException e) {
 	    		AL.e("M24CommunicationThread", "do-while", e);
-	    		if(mLeftWheel) {
-	    			missedPacketsCNTLW++;
-	    		} else {
-	    			missedPacketsCNTRW++;
-	    		}
+	    		countMiss();
 	    	}
+		}
+		
+		/**
+		 * Counts a miss for this thread's wheel.
+		 */
+		private void countMiss() {
+			if(mLeftWheel) {
+				missedPacketsCNTLW++;
+			} else {
+				missedPacketsCNTRW++;
+			}
 		}
 		
 		private M24SendDatagram buildSendDatagram(byte cmd) {
