@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import de.synevia.twion_m24.bluetooth.BTMessageCentralService;
 import de.synevia.twion_m24.bluetooth.M24;
 import de.synevia.twion_m24.bluetooth.WheelPairManager;
 import de.synevia.twion_m24.common.TwionApplication;
@@ -54,11 +55,17 @@ public abstract class JobTest {
 		run(1500);
 	}
 
-	/** Ends the service as the system would, so that the next test's application binds a new one. */
+	/**
+	 * Ends the service as the system would, so that the next test's application binds a new one. Its watchdog makes
+	 * one more check after that; it is awaited, or it would take up the next test's singletons.
+	 */
 	@After
-	public void endApp() {
+	public void endApp() throws InterruptedException {
+		Thread watchdog = ReflectionHelpers.getStaticField(BTMessageCentralService.class, "myWatchDog");
 		if (TwionApplication.getService() != null)
 			TwionApplication.getService().onDestroy();
+		if (watchdog != null)
+			watchdog.join(5000);
 		ReflectionHelpers.setStaticField(TwionApplication.class, "mBound", false);
 	}
 

@@ -116,7 +116,7 @@ public class ConnectionTest extends JobTest {
 		ShadowNotificationManager notifications = shadowOf(
 				(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		left.breakLink();
-		await(() -> shows(app.getString(R.string.reconnect_question)));
+		await(() -> shows(app.getString(R.string.reconnect_question)) && !notifications.getAllNotifications().isEmpty());
 		assertFalse(connected());
 		List<Notification> posted = notifications.getAllNotifications();
 		assertEquals(1, posted.size());
