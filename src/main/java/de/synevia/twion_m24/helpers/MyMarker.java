@@ -32,9 +32,6 @@ public class MyMarker extends SimpleLocationOverlay {
 		this.mLeftOffset = (this.bmp.getWidth() / 2);
 		this.text = text;
         p = new Point();
-		// The screen point is computed here from the projection the map has at construction; draw
-		// computes it again from the map's current projection.
-		mapView.getProjection().toPixels(geoPosition, p);   
 	}
 	/**
 	 * Same as the constructor above but without text, so text stays null.
@@ -46,13 +43,12 @@ public class MyMarker extends SimpleLocationOverlay {
 		this.mTopOffset = (this.bmp.getHeight() / 2);
 		this.mLeftOffset = (this.bmp.getWidth() / 2);
 		p = new Point();
-		mapView.getProjection().toPixels(geoPosition, p);   
 	}
 	
     @Override
     public void draw(Canvas canvas, MapView osmv, boolean shadow){
-        Point screenPoint = new Point();
-        osmv.getProjection().toPixels(geoPosition, screenPoint);  
-		canvas.drawBitmap(bmp, screenPoint.x - mLeftOffset, screenPoint.y - mTopOffset, mPaint);
+        // The screen point comes from the map's current projection, so the marker follows panning and zoom.
+        osmv.getProjection().toPixels(geoPosition, p);  
+		canvas.drawBitmap(bmp, p.x - mLeftOffset, p.y - mTopOffset, mPaint);
     }    
 }
